@@ -254,8 +254,9 @@ public class BluetoothEngine implements EventObserver {
         } catch (IOException e) {
             e.printStackTrace();
             connection.setUpdateFirmware(false);
+            // A YModem failure has already reported through onFail above, which cleared isUpdrade.
+            if (isUpdrade) callBack.onFail(e.getMessage());
             isUpdrade = false;
-            callBack.onFail(e.getMessage());
         }
     }
 

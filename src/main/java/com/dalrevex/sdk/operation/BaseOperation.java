@@ -2,9 +2,11 @@ package com.dalrevex.sdk.operation;
 
 /**
  * An operation sends its commands and hands the replies to its listeners; close() cancels what is
- * pending.
+ * pending. It does nothing by default: SetPowerParameterOperation has nothing to cancel and does
+ * not override it.
  */
 public abstract class BaseOperation {
 
-    public abstract void close();
+    public void close() {
+    }
 }

@@ -200,6 +200,7 @@ public class CWDMHistoryActivity extends BaseActivity {
                 startFlag = wavelength.get(18);
                 tvEnd.setText("" + String.valueOf(wavelength.get(19)));
                 endFlag = wavelength.get(19);
+                adapter.setStrand(endFlag, startFlag);
             }
 
 

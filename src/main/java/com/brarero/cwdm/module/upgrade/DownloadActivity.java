@@ -21,6 +21,7 @@ import com.brarero.cwdm.util.DialogUtil;
 import com.brarero.cwdm.util.FileUtil;
 import com.brarero.cwdm.xml.PullXMLReader;
 import com.dalrevex.sdk.bluetooth.BluetoothEngine;
+import com.dalrevex.sdk.constant.Const;
 import com.dalrevex.sdk.operation.DeviceOperation;
 import com.dalrevex.sdk.util.ToastUtil;
 
@@ -87,7 +88,7 @@ public class DownloadActivity extends BaseActivity {
                 myProgressDialog = DialogUtil.showProgressDialog(DownloadActivity.this,getResources().getString(R.string.tip_firmware_download),getResources().getString(R.string.tip_download));
                 // Saved under the entry's name in the cache directory. upgrade() and
                 // updateDownloadList() find the file again by that same name.
-                AndroidNetworking.download("https://firmware.example/firmware/raw/master/" + dataList.get(downLoadID).getUrl(), path, dataList.get(downLoadID).getName())
+                AndroidNetworking.download(Const.firmwareServer + dataList.get(downLoadID).getUrl(), path, dataList.get(downLoadID).getName())
                         .setTag("download")
                         .setPriority(Priority.HIGH)
                         .build()
@@ -192,7 +193,7 @@ public class DownloadActivity extends BaseActivity {
         // If the catalog download has not completed within 10 seconds, the timeout closes the
         // loading dialog and reports failure. Completion removes this callback.
         handler.postDelayed(timeout, 10000);
-        AndroidNetworking.download("https://firmware.example/firmware/raw/master//cwdm_firmware.xml", path, "cwdm_firmware.xml")
+        AndroidNetworking.download(Const.firmwareServer + "/cwdm_firmware.xml", path, "cwdm_firmware.xml")
                 .setTag("download")
                 .setPriority(Priority.HIGH)
                 .build()

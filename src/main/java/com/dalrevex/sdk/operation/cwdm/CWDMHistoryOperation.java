@@ -49,6 +49,7 @@ public class CWDMHistoryOperation extends BaseOperation {
     public void getHistoryValue() {
         // Marks the length query as pending, so timeOut may report failure.
         commandIndex = 1;
+        dataValue.delete(0, dataValue.length());
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
             BluetoothEngine.getBluetoothEngine().sendData(new CWDMHistoryCommands(), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override

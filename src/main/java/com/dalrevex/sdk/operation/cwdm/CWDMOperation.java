@@ -92,6 +92,7 @@ public class CWDMOperation extends BaseOperation {
      * 获取所有通道的功率值
      */
     public void getPowerValue() {
+        dataValue.delete(0, dataValue.length());
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
             BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands("at get pow"), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override

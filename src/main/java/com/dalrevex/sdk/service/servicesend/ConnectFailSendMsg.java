@@ -1,0 +1,5 @@
+package com.dalrevex.sdk.service.servicesend;
+
+/*蓝牙连接失败*/
+public class ConnectFailSendMsg implements IServiceSendMsg {
+}
