@@ -12,7 +12,6 @@ public class FileSelector {
     public static class Builder {
         private final Activity activity;
         private String fileRoot;
-        private boolean isMultiple;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -24,14 +23,13 @@ public class FileSelector {
         }
 
         public Builder setIsMultiple(boolean isMultiple) {
-            this.isMultiple = isMultiple;
+            // The picker returns one file: the app asks for no more.
             return this;
         }
 
         public Intent getIntent() {
             return new Intent(activity, FilePickerActivity.class)
-                    .putExtra(FilePickerActivity.EXTRA_ROOT, fileRoot)
-                    .putExtra(FilePickerActivity.EXTRA_MULTIPLE, isMultiple);
+                    .putExtra(FilePickerActivity.EXTRA_ROOT, fileRoot);
         }
     }
 }

@@ -30,23 +30,30 @@ public class YModem extends Modem {
                 return;
             }
             CRC crc = new CRC();
-            Timer timer = new Timer(REQUEST_TIMEOUT);
 
             // 文件名 + '\0' + 文件大小，其余补0
             byte[] header = (file.getName() + (char) 0 + file.length()).getBytes();
-            // NAKs (a receiver asking for checksums) are passed over until it asks with 'C'.
-            while (!waitReceiverRequest(timer.start())) ;
+            waitCRCRequest();
             sendBlock(0, Arrays.copyOf(header, 128), 128, crc);
 
-            while (!waitReceiverRequest(timer.start())) ;
+            waitCRCRequest();
             int totalBlocks = (int) ((file.length() + 1023) / 1024);
             sendDataBlocks(dataStream, 1, crc, new byte[1024], totalBlocks);
             sendEOT();
 
             // 空的第0块结束批量传输
-            while (!waitReceiverRequest(timer.start())) ;
+            waitCRCRequest();
             sendBlock(0, new byte[128], 128, crc);
         }
         upgradeCallBack.sendFinish();
+    }
+
+    /**
+     * Waits up to REQUEST_TIMEOUT for the receiver's 'C'; NAKs (a receiver asking for checksums)
+     * are passed over.
+     */
+    private void waitCRCRequest() throws IOException {
+        Timer timer = new Timer(REQUEST_TIMEOUT).start();
+        while (!waitReceiverRequest(timer)) ;
     }
 }

@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.king.fileselector.FilePickerActivity;
 import com.brarero.cwdm.R;
@@ -57,7 +58,7 @@ public class UpgradeActivityTest {
     }
 
     static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -73,7 +74,7 @@ public class UpgradeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
-        ListView list = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(Arrays.asList("CWDM_V1.1.0.bin", "readme.txt"),
                 Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1)));
         shadowOf(list).performItemClick(0);
