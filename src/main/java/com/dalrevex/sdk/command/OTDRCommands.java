@@ -1,16 +1,12 @@
 package com.dalrevex.sdk.command;
 
-import com.dalrevex.sdk.service.signal.blue.BlueBaseSignal;
-
 /**
- * OTDR commands, in the format of FHP2Commands: a keyword, then an optional bracketed value.
+ * OTDR commands, in the format of FHP2Commands, whose getSignal() they use: a keyword, then an
+ * optional bracketed value, e.g. GET_CURVE with "2" gives "at get otdr curve[2]".
  * The frame commands are answered by one bare frame (no echo, no prompt); the attenuation by
  * text: echo, the integer, the "msh >" prompt.
  */
-public class OTDRCommands extends BlueBaseSignal {
-    private String type = "";
-    private String value;
-
+public class OTDRCommands extends FHP2Commands {
     /*OTDR开关：[1] 开启并测试，回复 0xF5*/
     public static final String SET_OTDR = "at set otdr";
     /*OTDR计算结果，回复 0xF9*/
@@ -21,24 +17,10 @@ public class OTDRCommands extends BlueBaseSignal {
     public static final String GET_ATTENUATION = "at get otdr att";
 
     public OTDRCommands(String type) {
-        this.type = type;
+        super(type);
     }
 
     public OTDRCommands(String type, String value) {
-        this.type = type;
-        this.value = value;
-    }
-
-    /**
-     * For example, GET_CURVE with "2" gives "at get otdr curve[2]".
-     */
-    @Override
-    public String getSignal() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(type);
-        if (value != null) {
-            stringBuilder.append("[" + value + "]");
-        }
-        return stringBuilder.toString();
+        super(type, value);
     }
 }
