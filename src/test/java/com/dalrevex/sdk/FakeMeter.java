@@ -120,6 +120,10 @@ public class FakeMeter {
         raw = true;
     }
 
+    public void switchToLines() {
+        raw = false;
+    }
+
     public InputStream rawIn() {
         return rawIn;
     }

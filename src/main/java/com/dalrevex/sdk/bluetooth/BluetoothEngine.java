@@ -186,6 +186,7 @@ public class BluetoothEngine implements EventObserver {
 
             @Override
             public void onFail(String errMsg, Throwable throwable) {
+                isConnect = false;
                 doConnectBluetoothListener.connectFail();
             }
         });
@@ -349,7 +350,7 @@ public class BluetoothEngine implements EventObserver {
         LogcatUtil.e(">>>>>>" + new String(bytes));
         // In raw mode each chunk is delivered as-is and nothing is buffered.
         if (justReturn) {
-            bluetoothResultCallBack.onResult(bluetoothDevice, bytes);
+            if (bluetoothResultCallBack != null) bluetoothResultCallBack.onResult(bluetoothDevice, bytes);
             return;
         }
         /**应答的数据长度不定，若是以\n结尾则为一条应答信息结束*/

@@ -66,6 +66,18 @@ public class SdkCallsTest {
         }
     };
 
+    private final BluetoothEngine.DoConnectBluetoothListener listener = new BluetoothEngine.DoConnectBluetoothListener() {
+        @Override
+        public void connectSuccess() {
+            got.add("success");
+        }
+
+        @Override
+        public void connectFail() {
+            got.add("fail");
+        }
+    };
+
     @Before
     public void setUp() {
         meter = new FakeMeter();
@@ -150,17 +162,6 @@ public class SdkCallsTest {
             }
         };
         ServiceEngine.getServiceEngine().addHandler(added);
-        BluetoothEngine.DoConnectBluetoothListener listener = new BluetoothEngine.DoConnectBluetoothListener() {
-            @Override
-            public void connectSuccess() {
-                got.add("success");
-            }
-
-            @Override
-            public void connectFail() {
-                got.add("fail");
-            }
-        };
         each(() -> engine.connectBluetooth(device, listener));
         assertTrue(engine.getConnectStatus());
 
@@ -179,5 +180,15 @@ public class SdkCallsTest {
         assertEquals(Arrays.asList("success", "disconnected", "success", "fail"), got);
         assertTrue(meter.received().isEmpty());
         ServiceEngine.getServiceEngine().removeHandler(added);
+    }
+
+    @Test
+    public void aFailedConnectLeavesTheLinkDown() {
+        FakeMeter.connect();
+        new FakeMeter().close(); // points the link at a port where nothing listens
+        each(() -> BluetoothEngine.getBluetoothEngine().connectBluetooth(FakeMeter.pair(), listener));
+        assertFalse(BluetoothEngine.getBluetoothEngine().getConnectStatus());
+        each(() -> new GetPowerInfoOperation().startCalibration(power));
+        assertEquals(Arrays.asList("fail", "disconnected"), got);
     }
 }

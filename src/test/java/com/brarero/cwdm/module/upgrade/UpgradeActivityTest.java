@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.king.fileselector.FilePickerActivity;
 import com.brarero.cwdm.R;
+import com.brarero.cwdm.module.device.DeviceVersionActivity;
 import com.dalrevex.sdk.FakeMeter;
 
 import org.junit.After;
@@ -61,6 +62,22 @@ public class UpgradeActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /**
+     * After a transfer the meter's bytes (the loader's 'C', the prompt) throw nothing, and the
+     * Device screen's version read still gets its reply.
+     */
+    static void answersAfterTheTransfer(FakeMeter meter, String bytes) throws Exception {
+        meter.rawOut().write(bytes.getBytes());
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        meter.switchToLines();
+        meter.reply("at idn", "at idn\r\nProduct Name :CWDM-1\r\nmsh >");
+        meter.reply("at ver", "at ver\r\nSoftVer: V1.2\r\nmsh >");
+        DeviceVersionActivity device = Robolectric.buildActivity(DeviceVersionActivity.class).setup().get();
+        device.findViewById(R.id.bt_start).performClick();
+        FakeMeter.await(() -> text(device, R.id.tv_name).contains("V1.2"));
+    }
+
     @Test
     public void selectsTheFileAndSendsItWithYModem() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "dalrevex/firmware");
@@ -103,6 +120,7 @@ public class UpgradeActivityTest {
         // 2900 bytes are three blocks: progress before each, then 100 % at the end
         assertEquals(Arrays.asList("0%", "33%", "66%", "100%"), progress);
         assertEquals(100, activity.progressBar.getProgress());
+        answersAfterTheTransfer(meter, "msh >");
     }
 
     @Test
@@ -123,5 +141,6 @@ public class UpgradeActivityTest {
         }
         assertEquals(3, receiver.headers);
         assertEquals("Transmission terminated", text(activity, R.id.tv_log));
+        answersAfterTheTransfer(meter, "C");
     }
 }
