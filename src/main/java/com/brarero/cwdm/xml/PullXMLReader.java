@@ -25,9 +25,9 @@ public class PullXMLReader {
 	 * @return the stream content, one "\n" after each line
 	 */
 	public static String inputstr2Str_Reader(InputStream in, String encode) {
-		// Stays "" until a line is read, so a failure before any data returns ""; after that it
-		// holds the last whole line read, not the text gathered in sb.
+		// A failure returns the text gathered in sb so far ("" before any line is read).
 		String str = "";
+		StringBuffer sb = new StringBuffer();
 		try {
 			if (encode == null || encode.equals("")) {
 				encode = "utf-8";
@@ -38,7 +38,6 @@ public class PullXMLReader {
 			BufferedReader read = new BufferedReader(new InputStreamReader(in,
 					encode));
 
-			StringBuffer sb = new StringBuffer();
 			while ((str = read.readLine()) != null) {
 				// readLine drops line terminators, so "a\r\nb" comes back as "a\nb\n", with a "\n"
 				// after the last line too.
@@ -47,10 +46,10 @@ public class PullXMLReader {
 			return sb.toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			return str;
+			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return str;
+			return sb.toString();
 		}
 	}
 
@@ -110,10 +109,11 @@ public class PullXMLReader {
 				}
 				event = pullParser.next();
 			}
-			// The stream is closed only when parsing finishes; on an exception it is left open.
 			xml.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The stream is closed on this path too.
+			closeQuietly(xml);
 			// Any parse or I/O error gives null, not the items read so far; a document with no
 			// item tags gives an empty list.
 			return null;
@@ -172,8 +172,19 @@ public class PullXMLReader {
 			xml.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(xml);
 			return null;
 		}
 		return versionlist;
+	}
+
+	/**
+	 * Closes the stream after a failed parse; a null stream or a failing close is ignored.
+	 */
+	private static void closeQuietly(InputStream in) {
+		try {
+			if (in != null) in.close();
+		} catch (IOException ignored) {
+		}
 	}
 }

@@ -128,7 +128,7 @@ public class BluetoothEngine implements EventObserver {
         for (BluetoothDevice device : bluetoothDeviceSet) {
             LogcatUtil.d(device.getName());
             for (String flag : Const.flags) {
-                if (device.getName().contains(flag)) {
+                if (device.getName() != null && device.getName().contains(flag)) {
                     connectBluetooth(new BluetoothDeviceDTO(device));
                     isFound = true;
                     break;
@@ -345,8 +345,8 @@ public class BluetoothEngine implements EventObserver {
     @Override
     public void onRead(@NonNull BluetoothDevice bluetoothDevice, @NonNull byte[] bytes) {
         // A reply ends at a trailing newline, at a "msh >" prompt found after position 0, or at
-        // any chunk containing "error". Buffered fragments are then prepended. With no callback
-        // set, finished replies are dropped.
+        // any chunk containing "error". Buffered fragments are then prepended once and the buffer
+        // emptied. With no callback set, finished replies are dropped.
         LogcatUtil.e(">>>>>>" + new String(bytes));
         // In raw mode each chunk is delivered as-is and nothing is buffered.
         if (justReturn) {
@@ -362,6 +362,7 @@ public class BluetoothEngine implements EventObserver {
                     bluetoothResultCallBack.onResult(bluetoothDevice, bytes);
                 }
             }
+            resultData = null;
         } else if (new String(bytes).indexOf("msh >") >0) {
             if (bluetoothResultCallBack != null) {
                 if(resultData!=null){
@@ -370,6 +371,7 @@ public class BluetoothEngine implements EventObserver {
                     bluetoothResultCallBack.onResult(bluetoothDevice, bytes);
                 }
             }
+            resultData = null;
         }else if(new String(bytes).contains("error")){
             if (bluetoothResultCallBack != null) {
                 if(resultData!=null){
@@ -378,9 +380,10 @@ public class BluetoothEngine implements EventObserver {
                     bluetoothResultCallBack.onResult(bluetoothDevice, bytes);
                 }
             }
+            resultData = null;
         }else{//收到未结束的应答信息
-            // Unfinished chunks accumulate here. The buffer is not cleared on delivery, only by
-            // the next sendData that takes a callback.
+            // Unfinished chunks accumulate here until a chunk ends the reply; each delivery, and
+            // the next sendData that takes a callback, empties the buffer.
             if(resultData==null){
                 resultData = bytes;
             }else{

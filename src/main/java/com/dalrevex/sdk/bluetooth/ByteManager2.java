@@ -65,9 +65,9 @@ public class ByteManager2 {
      * 若是没有按要求的开头放缓存的数据，以防止开头的数据不对，放弃取后面的数据
      */
     public BlueReplyBase paseData() {
-        // Parses at most one frame per call. Null means either too few bytes so far or a header
-        // with a length under 10 was dropped. A FailReply means leading bytes were dropped to
-        // resynchronise, so callers should call again until null.
+        // Parses at most one frame per call. Null means too few bytes so far (a header with a
+        // length under 10 is dropped and parsing goes on after it). A FailReply means leading
+        // bytes were dropped to resynchronise, so callers should call again until null.
         synchronized (this) {
             BlueReplyBase blueReplyBase;
             if (bytesQueue.size() == 0) return null;
@@ -103,28 +103,29 @@ public class ByteManager2 {
                                 short msgLength;
 
                                 // Types above 0x17 carry a 16-bit length with byte 7 high and byte
-                                // 8 low, e.g. 0x01 0x2C gives 300. Other types use byte 8 alone.
+                                // 8 low, e.g. 0x01 0x2C gives 300. Other types use byte 8 alone,
+                                // unsigned (0..255).
                                 if (messageTypeInt > 0x17) {
                                     msgLength = (short) (((0xff & bytesQueue.get(8)) | bytesQueue.get(7) << 8));
                                 } else {
-                                    msgLength = bytesQueue.get(8);
+                                    msgLength = (short) (bytesQueue.get(8) & 0xff);
                                 }
                                 //如果发现长度不对，去掉这几个字节再继续找数据
                                 if (msgLength < 1) {
                                     // A length below 10 cannot cover the 9-byte header plus any
-                                    // data, so the header is discarded and scanning resumes on the
-                                    // next call.
+                                    // data, so the header is discarded and scanning resumes at
+                                    // once on the bytes after it.
                                     LogcatUtil.d("数据长度不对：" + msgLength);
                                     for (int i = 0; i < 9; i++) {
                                         bytesQueue.poll();
                                     }
-                                    return null;
+                                    return paseData();
                                 } else if (msgLength < 10) {
                                     LogcatUtil.d("数据长度不对：" + msgLength);
                                     for (int i = 0; i < 9; i++) {
                                         bytesQueue.poll();
                                     }
-                                    return null;
+                                    return paseData();
                                 } else {
                                     LogcatUtil.d("数据长度：" + msgLength);
                                     // The length field counts header and data but not the 2-byte
@@ -149,7 +150,7 @@ public class ByteManager2 {
                                         if (messageTypeInt > 0x17) {//两个字节的长度，高字节在前
                                             frame.dataSize = (short) (((0xff & frame.length) | frame.data[3] << 8));
                                         } else {
-                                            frame.dataSize = frame.length;
+                                            frame.dataSize = (short) (frame.length & 0xff);
                                         }
                                         // Everything after the 9-byte header, data plus CRC, e.g.
                                         // a length of 20 gives 13 bytes.

@@ -108,23 +108,26 @@ public class DeviceOperation extends BaseOperation {
      * 获取软件版本*
      */
     private void getSoftwareVersion() {
-        // Runs only after the model reply is complete. This reply is not accumulated: the first
-        // chunk, with echo and prompt stripped, is passed on with the stored model text. No
-        // timeout is posted for it.
+        // Runs only after the model reply is complete. This reply is gathered the same way, up to
+        // the prompt, and then passed on with the stored model text. No timeout is posted for it.
+        resultData = "";
         BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands(FHP2Commands.SOFTWARE_MODEL), new BluetoothEngine.BluetoothResultCallBack() {
             @Override
             public void onResult(BluetoothDevice bluetoothDevice, byte[] data) {
                 handler.removeCallbacks(switchTimeOutRunnable);
                 String result = new String(data);
                 String intenalStatus = "msh >";
+                boolean isEnd = false;
                 if (result.contains(FHP2Commands.SOFTWARE_MODEL)) {
                     result = result.replace(FHP2Commands.SOFTWARE_MODEL, "");
                 }
                 if (result.contains(intenalStatus)) {
                     result = result.replace(intenalStatus, "");
+                    isEnd = true;
                 }
-                if (getDeviceInfoListener != null) {
-                    getDeviceInfoListener.getDeviceVersion(deviceVersion, result);
+                resultData += result;
+                if (isEnd && getDeviceInfoListener != null) {
+                    getDeviceInfoListener.getDeviceVersion(deviceVersion, resultData);
                 }
             }
 
@@ -210,11 +213,12 @@ public class DeviceOperation extends BaseOperation {
 
                 @Override
                 public void onWriteFailed() {
+                    handler.removeCallbacks(timeoutRunnable);
                     listener.onFail();
                 }
             }, true);
             // If no reply comes within 3 s, timeoutRunnable calls onFail on the stored listener. A
-            // reply removes the timeout first.
+            // reply or a failed write removes the timeout first.
             handler.postDelayed(timeoutRunnable, 3000);
         } else {
             if (listener != null) {

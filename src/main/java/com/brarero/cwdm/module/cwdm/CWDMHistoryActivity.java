@@ -97,7 +97,8 @@ public class CWDMHistoryActivity extends BaseActivity {
                 TipDialogUtil.getInstance().tipShowFail(this, getString(R.string.power_no_history));
                 return true;
             }
-            // The loading tip is dismissed in the save callback inside exportExcel.
+            // The loading tip is dismissed in the save callback inside exportExcel, or replaced
+            // there by a failure tip when there is no storage.
             TipDialogUtil.getInstance().tipShowLoading(this, getString(R.string.tip_file_save));
             exportExcel();
         }
@@ -221,6 +222,12 @@ public class CWDMHistoryActivity extends BaseActivity {
      */
     public void exportExcel() {
         File file;
+        // Without mounted external storage there is nowhere to save: the loading tip gives way to
+        // a failure tip.
+        if (getSDPath() == null) {
+            TipDialogUtil.getInstance().tipShowFail(this, getString(R.string.data_save_failed));
+            return;
+        }
         // Files go to <external storage>/dalrevex/excel and are named by time as yyyy-MM-dd
         // HH-mm-ss.xls. The name uses hyphens, not colons.
         String savePathRoot = getSDPath() + "/dalrevex/excel";
@@ -295,7 +302,7 @@ public class CWDMHistoryActivity extends BaseActivity {
             sdDir = Environment.getExternalStorageDirectory();
 
         }
-        return sdDir.toString();
+        return sdDir == null ? null : sdDir.toString();
     }
 
     /**

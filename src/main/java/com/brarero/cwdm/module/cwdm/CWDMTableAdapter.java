@@ -69,9 +69,13 @@ public class CWDMTableAdapter extends BaseAdapter {
         TextView power = view.findViewById(R.id.tv_power);
 
         TextView dirTV = view.findViewById(R.id.tv_dir);
-        // A power of exactly -999 returns here, leaving the power, direction and flag views as the
-        // reused or new view had them.
+        // A power of exactly -999 (no value yet) blanks the power, direction and flag cells, which
+        // a reused view still has from another row.
         if (dataList.get(i).getPower() == -999) {
+            power.setText("");
+            dirTV.setText("");
+            dirTV.setBackground(null);
+            ((TextView) view.findViewById(R.id.tv_flag)).setText("");
             return view;
         } else {
             if (dataList.get(i).getPower() < -40) {

@@ -35,9 +35,11 @@ import com.dalrevex.sdk.util.OTDRUtil;
 import com.dalrevex.sdk.util.ToastUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class OTDRDetailsActivity extends BaseActivity {
 
@@ -287,6 +289,7 @@ public class OTDRDetailsActivity extends BaseActivity {
         events = new ArrayList<>();
         eventArray = new ArrayList<>();
         chartIndex = 0;
+        endPoint = 0;
         float distance2 = 0;
         for (int i = 0; i < resultModel.Valid_Num; i++) {
             String type = "";
@@ -320,7 +323,7 @@ public class OTDRDetailsActivity extends BaseActivity {
                 }
                 Float[] values = new Float[]{Float.valueOf(resultModel.Event_Array[i]), 0f};
                 eventArray.add(values);
-                // endPoint keeps the sample index of the last E event seen, for the chart zoom.
+                // endPoint keeps the sample index of this test's last E event, for the chart zoom.
                 if (resultModel.Event_type[i] == 69) {
                     endPoint = resultModel.Event_Array[i];
                 }
@@ -334,7 +337,9 @@ public class OTDRDetailsActivity extends BaseActivity {
                 if (String.valueOf(distance3).contains("E")) {
                     distance3 = 0;
                 }
-                DecimalFormat decimalFormat = new DecimalFormat("0.00");
+                // Formatted with a decimal point in every locale, since the summary below parses it
+                // back with Double.valueOf.
+                DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 String corrdinate = decimalFormat.format(distance1);
                 events.add(new OTDRTableDTO(String.valueOf(events.size() + 1),//序号 自动加1
                         type,//事件
@@ -351,11 +356,13 @@ public class OTDRDetailsActivity extends BaseActivity {
                     dto.getType(), dto.getDistance(), dto.getLoss(), dto.getRelflect(), dto.gettLoss()));
         }
         DecimalFormat d = new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足
-        // Relies on at least one F or E row. The last row's relative distance and total loss are
-        // shown as the link summary.
-        String format = d.format(Double.valueOf(events.get(events.size() - 1).getDistance()));//format 返回的是字符串
-        tvDistance.setText(format + "m");
-        tvTLoss.setText(events.get(events.size() - 1).gettLoss() + "dB");
+        // The last row's relative distance and total loss are shown as the link summary; with no F
+        // or E row there is none to show.
+        if (events.size() > 0) {
+            String format = d.format(Double.valueOf(events.get(events.size() - 1).getDistance()));//format 返回的是字符串
+            tvDistance.setText(format + "m");
+            tvTLoss.setText(events.get(events.size() - 1).gettLoss() + "dB");
+        }
         setTableData(eventsList);
     }
 
@@ -396,13 +403,16 @@ public class OTDRDetailsActivity extends BaseActivity {
             f[0] = f[0] - chartIndex;
             f[0] = v * f[0];
         }
-        // Keeps 4 samples before the start event on screen. With the start at sample 60, the curve
-        // is cut from sample 56.
-        chartIndex = chartIndex - 4;
-        // Once chartIndex is 100 or more, the cut is made at fixed sample 75 instead. If the curve
-        // is not longer than chartIndex, nothing is drawn.
+        // Keeps up to 4 samples before the start event on screen. With the start at sample 60, the
+        // curve is cut from sample 56; with the start at sample 2, from sample 0.
+        int before = Math.min(chartIndex, 4);
+        chartIndex = chartIndex - before;
+        // Once chartIndex is 100 or more, the cut is made at fixed sample 75 instead, which keeps
+        // more samples before the start event. If the curve is not longer than chartIndex, nothing
+        // is drawn.
         if (datas.size() > chartIndex) {
             if (chartIndex >= 100) {
+                before = before + chartIndex - 75;
                 datas = datas.subList(75, datas.size());
             } else {
                 datas = datas.subList(chartIndex, datas.size());
@@ -410,13 +420,13 @@ public class OTDRDetailsActivity extends BaseActivity {
         } else {
             datas.clear();
         }
-        // Both branches give (i - 4) * DSP, so sample 4 of the cut list sits at x = 0 and i = 0
-        // lands at -4 * DSP.
+        // Both branches give (i - before) * DSP, so the start event (sample before of the cut list)
+        // sits at x = 0; with before = 4, i = 0 lands at -4 * DSP.
         for (int i = 0; i < datas.size(); i++) {
-            if (i <= 4) {
-                datas.get(i).setX((float) (i * OTDRUtil.getDSP(299792485L, 14685L, 400L) + 4 * OTDRUtil.getDSP(299792485L, 14685L, 400L) * -1));
+            if (i <= before) {
+                datas.get(i).setX((float) (i * OTDRUtil.getDSP(299792485L, 14685L, 400L) + before * OTDRUtil.getDSP(299792485L, 14685L, 400L) * -1));
             } else {
-                datas.get(i).setX((float) ((i - 4) * OTDRUtil.getDSP(299792485L, 14685L, 400L)));
+                datas.get(i).setX((float) ((i - before) * OTDRUtil.getDSP(299792485L, 14685L, 400L)));
             }
         }
         List<Entry> chartList = new ArrayList<>();

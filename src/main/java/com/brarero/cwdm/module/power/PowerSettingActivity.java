@@ -16,7 +16,7 @@ import com.dalrevex.sdk.util.ToastUtil;
 /**
  * Reads the device's current wavelength into the spinner and sends the chosen one back. It also
  * issues clear and correction commands. Each command shows a wait dialog, and only that command's
- * result callback dismisses it.
+ * callbacks dismiss it: its result, a failed write or a lost link.
  */
 public class PowerSettingActivity extends BaseActivity {
     private GetPowerInfoOperation getPowerInfoOperation ;
@@ -107,12 +107,14 @@ public class PowerSettingActivity extends BaseActivity {
 
             @Override
             public void onFail() {
-
+                dissAlertDialog();
+                ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
             }
 
             @Override
             public void bluetoothDisconnect() {
-
+                dissAlertDialog();
+                ToastUtil.getInstance().toastShowL(getString(R.string.bluetooth_not_connect));
             }
         });
 
@@ -147,12 +149,14 @@ public class PowerSettingActivity extends BaseActivity {
                     }
                     @Override
                     public void onFail() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                     }
 
                     @Override
                     public void bluetoothDisconnect() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.bluetooth_not_connect));
                     }
                 });
             }
@@ -178,12 +182,14 @@ public class PowerSettingActivity extends BaseActivity {
                     }
                     @Override
                     public void onFail() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                     }
 
                     @Override
                     public void bluetoothDisconnect() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.bluetooth_not_connect));
                     }
                 });
             }
@@ -216,12 +222,14 @@ public class PowerSettingActivity extends BaseActivity {
                     }
                     @Override
                     public void onFail() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                     }
 
                     @Override
                     public void bluetoothDisconnect() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.bluetooth_not_connect));
                     }
                 });
             }
@@ -245,12 +253,14 @@ public class PowerSettingActivity extends BaseActivity {
                     }
                     @Override
                     public void onFail() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                     }
 
                     @Override
                     public void bluetoothDisconnect() {
-
+                        dissAlertDialog();
+                        ToastUtil.getInstance().toastShowL(getString(R.string.bluetooth_not_connect));
                     }
                 });
             }

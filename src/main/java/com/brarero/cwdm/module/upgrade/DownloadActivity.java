@@ -191,7 +191,8 @@ public class DownloadActivity extends BaseActivity {
         showProgressDialog(getResources().getString(R.string.tip_loading_firmware),true);
         handler = new Handler();
         // If the catalog download has not completed within 10 seconds, the timeout closes the
-        // loading dialog and reports failure. Completion removes this callback.
+        // loading dialog and reports failure. Completion, failure and onDestroy remove this
+        // callback.
         handler.postDelayed(timeout, 10000);
         AndroidNetworking.download(Const.firmwareServer + "/cwdm_firmware.xml", path, "cwdm_firmware.xml")
                 .setTag("download")
@@ -237,6 +238,8 @@ public class DownloadActivity extends BaseActivity {
 
                     @Override
                     public void onError(ANError error) {
+                        handler.removeCallbacks(timeout);
+                        dissProgressDialog();
                         ToastUtil.getInstance().toastShowL(getResources().getString(R.string.tip_firmware_load_failed));
                     }
                 });
@@ -350,6 +353,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timeout);
         // Created lazily, only once an upgrade reaches the reboot step, so it may be null here.
         if (deviceOperation != null) {
             deviceOperation.close();

@@ -76,17 +76,25 @@ public class CWDMHistoryOperation extends BaseOperation {
                                     data = data.substring(position);
                                 }
                                 int historyLenth;
-                                // Skips the 14 characters of "at get history" plus the two
-                                // characters after it, so the count starts at index 0.
-                                data = data.substring(16);
-                                LogcatUtil.e(">>>>>>" + data);
+                                // A reply too short for the echo, or whose first line is not a
+                                // count, is a failure.
+                                try {
+                                    // Skips the 14 characters of "at get history" plus the two
+                                    // characters after it, so the count starts at index 0.
+                                    data = data.substring(16);
+                                    LogcatUtil.e(">>>>>>" + data);
 
-                                String[] array = data.split("\n");
+                                    String[] array = data.split("\n");
 
-                                // The first line carries one trailing character after the count,
-                                // which is cut before parsing. A 3-character line yields the
-                                // number in its first 2 characters.
-                                historyLenth = Integer.valueOf(array[0].substring(0, array[0].length() - 1));
+                                    // The first line carries one trailing character after the
+                                    // count, which is cut before parsing. A 3-character line
+                                    // yields the number in its first 2 characters.
+                                    historyLenth = Integer.valueOf(array[0].substring(0, array[0].length() - 1));
+                                } catch (RuntimeException e) {
+                                    dataValue.delete(0, dataValue.length());
+                                    getHistoryLengthListener.onFail();
+                                    return;
+                                }
 
                                 getHistoryLengthListener.getHistoryLength(historyLenth);
 

@@ -57,7 +57,13 @@ public class CWDMOperation extends BaseOperation {
                                 }
 
                                 // Skips "at get wav" (10 characters) plus the two after it. The
-                                // rest goes to the listener unparsed.
+                                // rest goes to the listener unparsed. A reply too short for that is
+                                // a failure.
+                                if (data.length() < 12) {
+                                    dataValue.delete(0, dataValue.length());
+                                    getPowerWaveLengthListener.onFail();
+                                    return;
+                                }
                                 data = data.substring(12);
 
                                 getPowerWaveLengthListener.getWaveLength(data);
@@ -110,7 +116,13 @@ public class CWDMOperation extends BaseOperation {
                                 if (position > 0) {
                                     data = data.substring(position);
                                 }
-                                // Skips "at get pow" (10 characters) plus the two after it.
+                                // Skips "at get pow" (10 characters) plus the two after it. A
+                                // reply too short for that is a failure.
+                                if (data.length() < 12) {
+                                    dataValue.delete(0, dataValue.length());
+                                    getPowerValueListener.onFail();
+                                    return;
+                                }
                                 data = data.substring(12);
                                 checkData(data);
                             }
@@ -198,7 +210,7 @@ public class CWDMOperation extends BaseOperation {
             dataValue.delete(0, dataValue.length());
         } catch (Exception e1) {
             e1.printStackTrace();
-            getPowerValueListener.getPowerValue(powerList, 0f, 0f, 0f, controlList);
+            getPowerValueListener.getPowerValue(powerList, 0f, 0f, humidity, controlList);
             dataValue.delete(0, dataValue.length());
         }
     }

@@ -86,6 +86,14 @@ public class CWDMHistoryActivityTest {
         assertArrayEquals(new String[]{"6", "1371", "-30.5", "FAIL"}, row(activity.lvList, 5, CELLS));
         assertArrayEquals(new String[]{"18", "1611", "LOW", "FAIL"}, row(activity.lvList, 17, CELLS));
 
+        // without mounted storage the export only reports the failure
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tips(activity.getString(R.string.data_save_failed)));
+        assertFalse(excelDir.exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         shadowOf(Looper.getMainLooper()).idle();
         File[] files = excelDir.listFiles();
@@ -132,9 +140,15 @@ public class CWDMHistoryActivityTest {
     }
 
     @Test
-    public void noAnswerToTheCountShowsTimeOutTip() {
+    public void noAnswerToTheCountOrOnlyItsEchoShowsTimeOutTip() {
         open();
         await(() -> tips(activity.getString(R.string.tip_time_out)) == 1);
+        assertEquals(0, activity.lvItemList.getAdapter().getCount());
+
+        controller.pause().stop().destroy();
+        meter.reply("at get history", "at get history\r\n");
+        open();
+        await(() -> tips(activity.getString(R.string.tip_time_out)) == 2);
         assertEquals(0, activity.lvItemList.getAdapter().getCount());
     }
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.brarero.cwdm.R;
 import com.dalrevex.sdk.FakeMeter;
 
@@ -58,6 +61,19 @@ public class CWDMTableActivityTest {
     }
 
     @Test
+    public void rowWithoutAPowerIsBlankInAReusedRowView() {
+        // channel 18's line does not parse, so that row gets no power
+        meter.reply("at get pow", pow(25, 18).replace("-42.5\r\n", "x\r\n"));
+        CWDMTableActivity activity = open();
+        await(() -> "-5.0".equals(activity.tvBegin.getText().toString()));
+        View view = activity.tvList.getAdapter().getView(0, null, activity.tvList);
+        view = activity.tvList.getAdapter().getView(17, view, activity.tvList);
+        for (int id : new int[]{R.id.tv_power, R.id.tv_dir, R.id.tv_flag}) {
+            assertEquals("", ((TextView) view.findViewById(id)).getText().toString());
+        }
+    }
+
+    @Test
     public void replyWithoutPromptIsTakenOneOfMoreThanFortyLinesIgnored() {
         // the 39 lines alone, ended by a line break instead of the prompt
         meter.reply("at get pow", pow(25, 18).replace("msh >", ""));
@@ -70,7 +86,11 @@ public class CWDMTableActivityTest {
         int polls = frequency(meter.received(), "at get pow");
         await(() -> frequency(meter.received(), "at get pow") >= polls + 2);
         assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.tvList, 1, CELLS));
-        // and the rejected reply does not spoil the next one
+        // nor does a reply shorter than the echo
+        meter.reply("at get pow", "at get\r\n");
+        int shortPolls = frequency(meter.received(), "at get pow");
+        await(() -> frequency(meter.received(), "at get pow") >= shortPolls + 2);
+        // and the rejected replies do not spoil the next one
         meter.reply("at get pow", pow(10, 18));
         await(() -> "-11.5".equals(row(activity.tvList, 1, R.id.tv_power)[0]));
     }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.brarero.cwdm.R;
 import com.dalrevex.sdk.FakeMeter;
+import com.dalrevex.sdk.bluetooth.BluetoothEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,23 @@ public class DeviceVersionActivityTest {
         assertTrue(shown, shown.contains(activity.getString(R.string.text_version)));
         assertTrue(shown, shown.contains(activity.getString(R.string.text_software_version) + "V1.2"));
         assertTrue(shown, shown.contains(activity.getString(R.string.text_hardware_version) + "V2.0"));
+    }
+
+    @Test
+    public void showsTheVersionOnceWhenItsReplyComesInPieces() {
+        meter.reply("at idn", "at idn\r\nProduct Name :CWDM-1\r\nmsh >");
+        click(R.id.bt_start);
+        FakeMeter.await(() -> sent("at ver") == 1);
+        TextView text = activity.findViewById(R.id.tv_name);
+        BluetoothDevice device = FakeMeter.pair();
+        BluetoothEngine engine = BluetoothEngine.getBluetoothEngine();
+        engine.onRead(device, "at ver\r\nSoftV".getBytes());
+        engine.onRead(device, "er: V1.2\r\n".getBytes());
+        assertEquals("", text.getText().toString());
+        engine.onRead(device, "HardVer: V2.0\r\nmsh >".getBytes());
+        assertTrue(text.getText().toString().endsWith(activity.getString(R.string.text_version) + "\r\n"
+                + activity.getString(R.string.text_software_version) + "V1.2\r\n"
+                + activity.getString(R.string.text_hardware_version) + "V2.0\r\n"));
     }
 
     @Test

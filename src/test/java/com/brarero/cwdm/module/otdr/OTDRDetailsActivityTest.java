@@ -35,6 +35,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Both OTDR test screens against a fake meter whose two curves are cut from one known trace: noise,
@@ -55,22 +56,27 @@ public class OTDRDetailsActivityTest {
 
     @Before
     public void setUp() {
-        for (int i = 0; i < N; i++) {
-            double level = i < 60 || i >= 2010 ? 7 + (i * 7 % 5) * 0.5
-                    : i < 70 ? 60 : i < 1000 ? 30 : i < 2000 ? 27 : 45;
-            trace[i] = (int) Math.round(65535 - level * 1000);
-            first[i] = Math.max(trace[i], 25535);
-            second[i] = Math.min(trace[i] + ATT, 65535);
-        }
         meter = new FakeMeter();
+        play(60);
         meter.reply("at set otdr[1]", OtdrFrames.onOff(true));
         meter.reply("at get otdr result", OtdrFrames.result(0, 492.0, 3.0,
                 OtdrFrames.event('S', 0, 0, 0, 0), OtdrFrames.event('F', 60, 0, 0, 50),
                 OtdrFrames.event('F', 1000, 3, 3, 0), OtdrFrames.event('E', 2000, 0, 3, 18)));
-        meter.reply("at get otdr curve[1]", OtdrFrames.rawData(first));
-        meter.reply("at get otdr curve[2]", OtdrFrames.rawData(second));
         meter.reply("at get otdr att", "at get otdr att\r\n" + ATT + "\r\nmsh >");
         FakeMeter.connect();
+    }
+
+    /** The trace with its launch reflection at the given sample, and the two curves of it. */
+    private void play(int launch) {
+        for (int i = 0; i < N; i++) {
+            double level = i < launch || i >= 2010 ? 7 + (i * 7 % 5) * 0.5
+                    : i < launch + 10 ? 60 : i < 1000 ? 30 : i < 2000 ? 27 : 45;
+            trace[i] = (int) Math.round(65535 - level * 1000);
+            first[i] = Math.max(trace[i], 25535);
+            second[i] = Math.min(trace[i] + ATT, 65535);
+        }
+        meter.reply("at get otdr curve[1]", OtdrFrames.rawData(first));
+        meter.reply("at get otdr curve[2]", OtdrFrames.rawData(second));
     }
 
     @After
@@ -118,6 +124,28 @@ public class OTDRDetailsActivityTest {
             expected.add(String.valueOf((65535.0f - raw) / 1000));
         }
         assertEquals(expected, saved(activity, "/examplevendor/data/"));
+    }
+
+    @Test
+    public void detailsChartHasTheLaunchAtZeroWhereverItLiesInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity activity = open(OTDRDetailsActivity.class);
+            SmartTable<?> table = activity.findViewById(R.id.otdr_bottom_view);
+            LineChart chart = activity.findViewById(R.id.otdr_chart);
+            // {launch, first sample drawn}: fewer than 4 samples before a launch at 2; from the
+            // launch at 150 the curve is drawn from sample 75
+            for (int[] c : new int[][]{{2, 0}, {150, 75}}) {
+                play(c[0]);
+                click(activity, R.id.otdr_start);
+                FakeMeter.await(() -> table.getRows().size() == 3);
+                assertArrayEquals(levels(trace, c[1]), ys(chart), 0f);
+                assertEquals(0f, chart.getData().getDataSetByIndex(0).getValues().get(c[0] - c[1]).getX(), 1e-3f);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import com.brarero.cwdm.R;
 import com.dalrevex.sdk.FakeMeter;
+import com.dalrevex.sdk.bluetooth.BluetoothEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +75,17 @@ public class PowerSettingActivityTest {
         assertEquals(success, clickForToast(R.id.btn_setting_correction));
 
         assertEquals(success, clickForToast(R.id.btn_coeff));
+    }
+
+    @Test
+    public void everyCommandReportsALostLinkAndClosesItsWait() {
+        meter.close();
+        FakeMeter.await(() -> !BluetoothEngine.getBluetoothEngine().getConnectStatus());
+        ((EditText) activity.findViewById(R.id.et_power)).setText("-3.00");
+        for (int id : new int[]{R.id.btn_setting, R.id.btn_clear, R.id.btn_clear_linear,
+                R.id.btn_setting_correction, R.id.btn_coeff}) {
+            assertEquals(activity.getString(R.string.bluetooth_not_connect), clickForToast(id));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
