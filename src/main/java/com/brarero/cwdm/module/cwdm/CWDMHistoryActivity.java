@@ -224,13 +224,14 @@ public class CWDMHistoryActivity extends BaseActivity {
         File file;
         // Without mounted external storage there is nowhere to save: the loading tip gives way to
         // a failure tip.
-        if (getSDPath() == null) {
+        String sdPath = getSDPath();
+        if (sdPath == null) {
             TipDialogUtil.getInstance().tipShowFail(this, getString(R.string.data_save_failed));
             return;
         }
         // Files go to <external storage>/dalrevex/excel and are named by time as yyyy-MM-dd
         // HH-mm-ss.xls. The name uses hyphens, not colons.
-        String savePathRoot = getSDPath() + "/dalrevex/excel";
+        String savePathRoot = sdPath + "/dalrevex/excel";
 
         file = new File(savePathRoot);
         makeDir(file);
