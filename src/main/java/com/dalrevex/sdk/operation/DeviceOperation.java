@@ -75,12 +75,12 @@ public class DeviceOperation extends BaseOperation {
                     // The echoed command and the prompt are stripped before a chunk is appended.
                     // Only when the prompt has been seen is the text stored and the software
                     // version asked for.
-                    String intenalStatus = "msh >";
+                    String prompt = "msh >";
                     if (result.contains(FHP2Commands.DEVICE_MODEL)) {
                         result = result.replace(FHP2Commands.DEVICE_MODEL, "");
                     }
-                    if (result.contains(intenalStatus)) {
-                        result = result.replace(intenalStatus, "");
+                    if (result.contains(prompt)) {
+                        result = result.replace(prompt, "");
                         isEnd = true;
                     }
                     resultData += result;
@@ -116,13 +116,13 @@ public class DeviceOperation extends BaseOperation {
             public void onResult(BluetoothDevice bluetoothDevice, byte[] data) {
                 handler.removeCallbacks(switchTimeOutRunnable);
                 String result = new String(data);
-                String intenalStatus = "msh >";
+                String prompt = "msh >";
                 boolean isEnd = false;
                 if (result.contains(FHP2Commands.SOFTWARE_MODEL)) {
                     result = result.replace(FHP2Commands.SOFTWARE_MODEL, "");
                 }
-                if (result.contains(intenalStatus)) {
-                    result = result.replace(intenalStatus, "");
+                if (result.contains(prompt)) {
+                    result = result.replace(prompt, "");
                     isEnd = true;
                 }
                 resultData += result;

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  */
 public class CWDMTableActivity extends BaseActivity {
     @BindView(R.id.lv_list)
-    ListView tvList;
+    ListView lvList;
     QMUITipDialog tipDialog;
     @BindView(R.id.tv_begin)
     TextView tvBegin;
@@ -61,7 +61,7 @@ public class CWDMTableActivity extends BaseActivity {
             dataList.add(tableBean);
         }
         adapter = new CWDMTableAdapter(this, dataList);
-        tvList.setAdapter(adapter);
+        lvList.setAdapter(adapter);
 
         tipDialog = new QMUITipDialog.Builder(this)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)

@@ -29,7 +29,7 @@ public class CWDMTableActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // Each lookup throws if the id is absent or the view has another type.
-        target.tvList = Utils.findRequiredViewAsType(source, R.id.lv_list, "field 'tvList'", ListView.class);
+        target.lvList = Utils.findRequiredViewAsType(source, R.id.lv_list, "field 'lvList'", ListView.class);
         target.tvBegin = Utils.findRequiredViewAsType(source, R.id.tv_begin, "field 'tvBegin'", TextView.class);
         target.tvEnd = Utils.findRequiredViewAsType(source, R.id.tv_end, "field 'tvEnd'", TextView.class);
     }
@@ -42,7 +42,7 @@ public class CWDMTableActivity_ViewBinding implements Unbinder {
         // The target is cleared first, so a second unbind throws.
         this.target = null;
 
-        target.tvList = null;
+        target.lvList = null;
         target.tvBegin = null;
         target.tvEnd = null;
     }

@@ -290,7 +290,7 @@ public class OTDRDetailsActivity extends BaseActivity {
         eventArray = new ArrayList<>();
         chartIndex = 0;
         endPoint = 0;
-        float distance2 = 0;
+        float startDistance = 0;
         for (int i = 0; i < resultModel.Valid_Num; i++) {
             String type = "";
             float distance = 0;
@@ -309,17 +309,17 @@ public class OTDRDetailsActivity extends BaseActivity {
             // row numbers have no gaps.
             if (resultModel.Event_type[i] == 70 || resultModel.Event_type[i] == 69) {
                 distance = resultModel.Event_Array[i] * OTDRUtil.getDSP(299792485L, 14685L, 400L);
-                float distance1 = 0;
+                float relativeDistance = 0;
                 // The first F or E event becomes the start row at distance 0. Its distance is the
                 // baseline for later rows, and its sample index becomes chartIndex. With the first
                 // event at sample 100 and the next at 300, the second row shows 200 * DSP.
                 if (events.size() == 0) {
                     type = getString(R.string.start);
-                    distance2 = distance;
-                    distance1 = 0;
+                    startDistance = distance;
+                    relativeDistance = 0;
                     chartIndex = resultModel.Event_Array[i];
                 } else {
-                    distance1 = (distance - distance2);
+                    relativeDistance = (distance - startDistance);
                 }
                 Float[] values = new Float[]{Float.valueOf(resultModel.Event_Array[i]), 0f};
                 eventArray.add(values);
@@ -327,26 +327,26 @@ public class OTDRDetailsActivity extends BaseActivity {
                 if (resultModel.Event_type[i] == 69) {
                     endPoint = resultModel.Event_Array[i];
                 }
-                float tLoss = resultModel.Event_Loss[i];
-                float distance3 = resultModel.Total_Loss[i];
+                float loss = resultModel.Event_Loss[i];
+                float totalLoss = resultModel.Total_Loss[i];
                 // Float.toString uses scientific notation below 0.001 or from 10^7 upward, so such
                 // values are shown as 0.
-                if (String.valueOf(tLoss).contains("E")) {
-                    tLoss = 0;
+                if (String.valueOf(loss).contains("E")) {
+                    loss = 0;
                 }
-                if (String.valueOf(distance3).contains("E")) {
-                    distance3 = 0;
+                if (String.valueOf(totalLoss).contains("E")) {
+                    totalLoss = 0;
                 }
                 // Formatted with a decimal point in every locale, since the summary below parses it
                 // back with Double.valueOf.
                 DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-                String corrdinate = decimalFormat.format(distance1);
+                String corrdinate = decimalFormat.format(relativeDistance);
                 events.add(new OTDRTableDTO(String.valueOf(events.size() + 1),//序号 自动加1
                         type,//事件
                         corrdinate,//距离
-                        String.valueOf(tLoss),//损耗(dB)
+                        String.valueOf(loss),//损耗(dB)
                         String.valueOf(resultModel.Event_Hight[i]),//反射率(dB)
-                        String.valueOf(distance3) //总损耗（dB）
+                        String.valueOf(totalLoss) //总损耗（dB）
                 ));
             }
         }

@@ -144,7 +144,7 @@ public class CWDMHistoryOperation extends BaseOperation {
     /**
      * 根据历史波长查询历史数据
      */
-    public void getHistory(int index, GetPowerWaveLengthListener getHistoryLengthListener) {
+    public void getHistory(int index, GetPowerWaveLengthListener powerWaveLengthListener) {
 
         // Reset on each call so the first chunk of this reply schedules the parse. Every outcome
         // goes to the listener passed here, not to the one set by setHistoryLengthListener.
@@ -165,7 +165,7 @@ public class CWDMHistoryOperation extends BaseOperation {
                             @Override
                             public void run() {
                                 if (dataValue.toString().length() == 0) {
-                                    getHistoryLengthListener.onFail();
+                                    powerWaveLengthListener.onFail();
                                     return;
                                 }
                                 String data = dataValue.toString();
@@ -179,7 +179,7 @@ public class CWDMHistoryOperation extends BaseOperation {
                                 // Fewer than 20 lines goes to onFail instead of producing a
                                 // partial list.
                                 if (dataArray.length < 20) {
-                                    getHistoryLengthListener.onFail();
+                                    powerWaveLengthListener.onFail();
                                     return;
                                 }
 
@@ -195,7 +195,7 @@ public class CWDMHistoryOperation extends BaseOperation {
                                     }
                                     waveLengthList.add(waveLength);
                                 }
-                                getHistoryLengthListener.getWaveLength(waveLengthList);
+                                powerWaveLengthListener.getWaveLength(waveLengthList);
                                 dataValue.delete(0, dataValue.length());
 
                             }
@@ -207,12 +207,12 @@ public class CWDMHistoryOperation extends BaseOperation {
 
                 @Override
                 public void onWriteFailed() {
-                    getHistoryLengthListener.onFail();
+                    powerWaveLengthListener.onFail();
                 }
             });
         } else {
-            if (getHistoryLengthListener != null) {
-                getHistoryLengthListener.bluetoothDisconnect();
+            if (powerWaveLengthListener != null) {
+                powerWaveLengthListener.bluetoothDisconnect();
             }
         }
     }

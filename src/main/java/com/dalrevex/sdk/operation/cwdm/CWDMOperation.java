@@ -218,24 +218,24 @@ public class CWDMOperation extends BaseOperation {
     /**
      * 配置波长
      */
-    public void setWaveLength(String data, GetPowerWaveLengthListener getHistoryLengthListener) {
+    public void setWaveLength(String data, GetPowerWaveLengthListener powerWaveLengthListener) {
         // Each raw reply chunk goes to the listener passed here, not the one set by
         // setPowerWareLengthListener.
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
             BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands("at set wav", data), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
-                    getHistoryLengthListener.getWaveLength(new String(value));
+                    powerWaveLengthListener.getWaveLength(new String(value));
                 }
 
                 @Override
                 public void onWriteFailed() {
-                    getHistoryLengthListener.onFail();
+                    powerWaveLengthListener.onFail();
                 }
             });
         } else {
-            if (getHistoryLengthListener != null) {
-                getHistoryLengthListener.bluetoothDisconnect();
+            if (powerWaveLengthListener != null) {
+                powerWaveLengthListener.bluetoothDisconnect();
             }
         }
     }

@@ -52,12 +52,12 @@ public class CWDMTableActivityTest {
         CWDMTableActivity activity = open();
         await(() -> "-5.0".equals(activity.tvBegin.getText().toString()));
         assertEquals("-30.0", activity.tvEnd.getText().toString());
-        assertEquals(18, activity.tvList.getAdapter().getCount());
-        for (int i = 0; i < 18; i++) assertNotEquals("", row(activity.tvList, i, R.id.tv_flag)[0]);
-        assertArrayEquals(new String[]{"1271", "-25.5", "-->", "PASS"}, row(activity.tvList, 0, CELLS));
-        assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.tvList, 1, CELLS));
-        assertArrayEquals(new String[]{"1371", "-30.5", "<--", "FAIL"}, row(activity.tvList, 5, CELLS));
-        assertArrayEquals(new String[]{"1611", "LOW", "", "FAIL"}, row(activity.tvList, 17, CELLS));
+        assertEquals(18, activity.lvList.getAdapter().getCount());
+        for (int i = 0; i < 18; i++) assertNotEquals("", row(activity.lvList, i, R.id.tv_flag)[0]);
+        assertArrayEquals(new String[]{"1271", "-25.5", "-->", "PASS"}, row(activity.lvList, 0, CELLS));
+        assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.lvList, 1, CELLS));
+        assertArrayEquals(new String[]{"1371", "-30.5", "<--", "FAIL"}, row(activity.lvList, 5, CELLS));
+        assertArrayEquals(new String[]{"1611", "LOW", "", "FAIL"}, row(activity.lvList, 17, CELLS));
     }
 
     @Test
@@ -66,8 +66,8 @@ public class CWDMTableActivityTest {
         meter.reply("at get pow", pow(25, 18).replace("-42.5\r\n", "x\r\n"));
         CWDMTableActivity activity = open();
         await(() -> "-5.0".equals(activity.tvBegin.getText().toString()));
-        View view = activity.tvList.getAdapter().getView(0, null, activity.tvList);
-        view = activity.tvList.getAdapter().getView(17, view, activity.tvList);
+        View view = activity.lvList.getAdapter().getView(0, null, activity.lvList);
+        view = activity.lvList.getAdapter().getView(17, view, activity.lvList);
         for (int id : new int[]{R.id.tv_power, R.id.tv_dir, R.id.tv_flag}) {
             assertEquals("", ((TextView) view.findViewById(id)).getText().toString());
         }
@@ -79,19 +79,19 @@ public class CWDMTableActivityTest {
         meter.reply("at get pow", pow(25, 18).replace("msh >", ""));
         CWDMTableActivity activity = open();
         await(() -> "-5.0".equals(activity.tvBegin.getText().toString()));
-        assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.tvList, 1, CELLS));
+        assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.lvList, 1, CELLS));
 
         // 41 lines with the prompt: more than the parser takes, so the rows keep their values
         meter.reply("at get pow", pow(10, 20));
         int polls = frequency(meter.received(), "at get pow");
         await(() -> frequency(meter.received(), "at get pow") >= polls + 2);
-        assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.tvList, 1, CELLS));
+        assertArrayEquals(new String[]{"1291", "-26.5", "<--", "PASS"}, row(activity.lvList, 1, CELLS));
         // nor does a reply shorter than the echo
         meter.reply("at get pow", "at get\r\n");
         int shortPolls = frequency(meter.received(), "at get pow");
         await(() -> frequency(meter.received(), "at get pow") >= shortPolls + 2);
         // and the rejected replies do not spoil the next one
         meter.reply("at get pow", pow(10, 18));
-        await(() -> "-11.5".equals(row(activity.tvList, 1, R.id.tv_power)[0]));
+        await(() -> "-11.5".equals(row(activity.lvList, 1, R.id.tv_power)[0]));
     }
 }
