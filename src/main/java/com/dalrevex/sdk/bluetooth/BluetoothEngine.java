@@ -40,7 +40,7 @@ public class BluetoothEngine implements EventObserver {
     private static BluetoothEngine bluetoothEngine;
     private BluetoothAdapter bluetoothAdapter;
     private boolean isConnect = false;
-    private boolean isUpdrade = false;
+    private boolean isUpgrade = false;
     private Connection connection;
     private Handler mServiceHandler;
 
@@ -195,7 +195,7 @@ public class BluetoothEngine implements EventObserver {
 
     /**
      * Sends the file over the current connection with YModem. A call made while a transfer is
-     * running returns without invoking the callback. The connection's firmware flag and isUpdrade
+     * running returns without invoking the callback. The connection's firmware flag and isUpgrade
      * are cleared on every exit: finish, YModem failure and IOException.
      */
     public void updateFirmWare(String fileName, UpgradeCallBack callBack) {
@@ -204,9 +204,9 @@ public class BluetoothEngine implements EventObserver {
             callBack.onFail("Bluetooth is not connected");
             return;
         }
-        if (isUpdrade) return;
+        if (isUpgrade) return;
         connection.setUpdateFirmware(true);
-        isUpdrade = true;
+        isUpgrade = true;
         File file = new File(fileName);
         // Drops the pending reply callback so that text replies arriving during the transfer are
         // not handed to an earlier sendData caller.
@@ -232,7 +232,7 @@ public class BluetoothEngine implements EventObserver {
                 System.out.println(">>>>>>1111");
                 bluetoothResultCallBack = null;
                 connection.setUpdateFirmware(false);
-                isUpdrade = false;
+                isUpgrade = false;
                 // Waits 500 ms after the flags are cleared before notifying the caller. This
                 // blocks whichever thread YModem calls back on.
                 try {
@@ -246,7 +246,7 @@ public class BluetoothEngine implements EventObserver {
             @Override
             public void onFail(String errMsg) {
                 connection.setUpdateFirmware(false);
-                isUpdrade = false;
+                isUpgrade = false;
                 callBack.onFail(errMsg);
             }
         });
@@ -255,9 +255,9 @@ public class BluetoothEngine implements EventObserver {
         } catch (IOException e) {
             e.printStackTrace();
             connection.setUpdateFirmware(false);
-            // A YModem failure has already reported through onFail above, which cleared isUpdrade.
-            if (isUpdrade) callBack.onFail(e.getMessage());
-            isUpdrade = false;
+            // A YModem failure has already reported through onFail above, which cleared isUpgrade.
+            if (isUpgrade) callBack.onFail(e.getMessage());
+            isUpgrade = false;
         }
     }
 

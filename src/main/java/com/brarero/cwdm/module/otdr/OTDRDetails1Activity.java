@@ -46,7 +46,7 @@ public class OTDRDetails1Activity extends BaseActivity {
      */
     private boolean isSec = false;
 
-    OtdrOperation otdrOpreation;
+    OtdrOperation otdrOperation;
 
     List<ODTRChartDTO> firstList;
     List<ODTRChartDTO> secondList;
@@ -69,7 +69,7 @@ public class OTDRDetails1Activity extends BaseActivity {
     }
 
     private void initView() {
-        otdrOpreation = new OtdrOperation();
+        otdrOperation = new OtdrOperation();
         mLineChart = (LineChart) findViewById(R.id.otdr_chart);
         mLineChart1 = (LineChart) findViewById(R.id.otdr_chart1);
         mLineChart2 = (LineChart) findViewById(R.id.otdr_chart2);
@@ -131,7 +131,7 @@ public class OTDRDetails1Activity extends BaseActivity {
                 firstList = new ArrayList<>();
                 secondList = new ArrayList<>();
                 bluetoothArray = "";
-                otdrOpreation.getLinkType();
+                otdrOperation.getLinkType();
             }
         });
 
@@ -184,7 +184,7 @@ public class OTDRDetails1Activity extends BaseActivity {
             }
         });
 
-        otdrOpreation.setOTDRResultListener(new OtdrOperation.OTDRResultListener() {
+        otdrOperation.setOTDRResultListener(new OtdrOperation.OTDRResultListener() {
             @Override
             public void testReslut(final GetOtdrCalulationResultDataReply result) {
                 tempResult = result;
@@ -235,7 +235,7 @@ public class OTDRDetails1Activity extends BaseActivity {
                                 events.add(new OTDRTableDTO(String.valueOf(events.size() + 1), type, String.valueOf(distance1), String.valueOf(tempL), String.valueOf(result.Event_Hight[i]), String.valueOf(tempT)));
                             }
                         }
-                        getDTDRChart();
+                        getOTDRChart();
                     }
                 }).start();
             }
@@ -253,16 +253,16 @@ public class OTDRDetails1Activity extends BaseActivity {
             }
         });
 
-        otdrOpreation.setOTDRChartListener(new OtdrOperation.OTDRChartListener() {
+        otdrOperation.setOTDRChartListener(new OtdrOperation.OTDRChartListener() {
             @Override
             public void testResult(List<ODTRChartDTO> result) {
-                // Replies alternate. The first reply after getDTDRChart fills firstList and asks
+                // Replies alternate. The first reply after getOTDRChart fills firstList and asks
                 // for the second curve. The second reply fills secondList and asks for
                 // attenuation, which then joins the two curves.
                 if (isSec) {
                     secondList = result;
                     doChartData(secondList, mLineChart1);
-                    otdrOpreation.getAttenuation();
+                    otdrOperation.getAttenuation();
                 } else {
                     firstList = result;
                     // isSec must turn true before the second chart is requested, so that its reply
@@ -286,7 +286,7 @@ public class OTDRDetails1Activity extends BaseActivity {
             }
         });
 
-        otdrOpreation.setAttenuationListener(new OtdrOperation.AttenuationListener() {
+        otdrOperation.setAttenuationListener(new OtdrOperation.AttenuationListener() {
             @Override
             public void result(String s) {
                 int[] one = new int[firstList.size()];
@@ -414,14 +414,14 @@ public class OTDRDetails1Activity extends BaseActivity {
         });
     }
 
-    private void getDTDRChart() {
+    private void getOTDRChart() {
         isSec = false;
-        otdrOpreation.getOTDRChartAgain();
+        otdrOperation.getOTDRChartAgain();
     }
 
     private void getOTDRChart2() {
         isSec = true;
-        otdrOpreation.getOtdrChart();
+        otdrOperation.getOtdrChart();
     }
 
     @Override
@@ -435,7 +435,7 @@ public class OTDRDetails1Activity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // This releases the operation that the listeners are registered on.
-        otdrOpreation.close();
+        otdrOperation.close();
     }
 
         private void saveBluetoothData(String path, String fileName){

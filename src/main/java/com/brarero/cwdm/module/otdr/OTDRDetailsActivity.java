@@ -46,7 +46,7 @@ public class OTDRDetailsActivity extends BaseActivity {
     private MyLineChart mLineChart;
     private TextView tvDistance, tvTLoss;
     private SmartTable smartTable;
-    OtdrOperation otdrOpreation;
+    OtdrOperation otdrOperation;
     ArrayList<OTDRTableDTO> events = new ArrayList<>();
     private TextView tvResult;
     private LinearLayout llResult;
@@ -74,7 +74,7 @@ public class OTDRDetailsActivity extends BaseActivity {
     }
 
     private void initView() {
-        otdrOpreation = new OtdrOperation();
+        otdrOperation = new OtdrOperation();
         llResult = (LinearLayout) findViewById(R.id.ll_result);
         tvResult = (TextView) findViewById(R.id.tv_result);
         tvTLoss = (TextView) findViewById(R.id.tv_tloss);
@@ -121,7 +121,7 @@ public class OTDRDetailsActivity extends BaseActivity {
                 firstList = new ArrayList<>();
                 secondList = new ArrayList<>();
                 bluetoothArray = "";
-                otdrOpreation.getLinkType();
+                otdrOperation.getLinkType();
             }
         });
         findViewById(R.id.otdr_result).setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class OTDRDetailsActivity extends BaseActivity {
             }
         });
 
-        otdrOpreation.setOTDRResultListener(new OtdrOperation.OTDRResultListener() {
+        otdrOperation.setOTDRResultListener(new OtdrOperation.OTDRResultListener() {
             @Override
             public void testReslut(GetOtdrCalulationResultDataReply data) {
                 tempResult = data;
@@ -181,7 +181,7 @@ public class OTDRDetailsActivity extends BaseActivity {
                         // the first curve is requested.
                         events = new ArrayList<>();
                         chartIndex = 0;
-                        getDTDRChart();//获取图形数据
+                        getOTDRChart();//获取图形数据
                     }
                 }).start();
             }
@@ -199,7 +199,7 @@ public class OTDRDetailsActivity extends BaseActivity {
             }
         });
 
-        otdrOpreation.setOTDRChartListener(new OtdrOperation.OTDRChartListener() {
+        otdrOperation.setOTDRChartListener(new OtdrOperation.OTDRChartListener() {
             @Override
             public void testResult(List<ODTRChartDTO> list) {
                 // isSec tells which of the two chart requests this reply answers. The first reply
@@ -207,7 +207,7 @@ public class OTDRDetailsActivity extends BaseActivity {
                 // asks for attenuation.
                 if (isSec) {
                     secondList = list;
-                    otdrOpreation.getAttenuation();
+                    otdrOperation.getAttenuation();
                     dissProgressDialog();
                 } else {
                     firstList = list;//原始数据1
@@ -228,7 +228,7 @@ public class OTDRDetailsActivity extends BaseActivity {
             }
         });
 
-        otdrOpreation.setAttenuationListener(new OtdrOperation.AttenuationListener() {
+        otdrOperation.setAttenuationListener(new OtdrOperation.AttenuationListener() {
             @Override
             public void result(String data) {
                 // Both lists come from the two chart replies. Heights are truncated to int for the
@@ -453,17 +453,17 @@ public class OTDRDetailsActivity extends BaseActivity {
     }
 
     //获取otdr曲线
-    private void getDTDRChart() {
+    private void getOTDRChart() {
         // Must be set before the request so the chart listener files the reply under firstList.
         isSec = false;
-        otdrOpreation.getOTDRChartAgain();
+        otdrOperation.getOTDRChartAgain();
     }
 
     //获取otdr曲线2
     private void getOTDRChart2() {
         // Must be set before the request so the next reply goes to secondList.
         isSec = true;
-        otdrOpreation.getOtdrChart();
+        otdrOperation.getOtdrChart();
     }
 
     @Override
@@ -477,7 +477,7 @@ public class OTDRDetailsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releases the OTDR operation together with the screen.
-        otdrOpreation.close();
+        otdrOperation.close();
     }
 
     private void saveBluetoothData(String filePath, String fileName) {

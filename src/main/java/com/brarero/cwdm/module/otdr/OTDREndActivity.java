@@ -14,7 +14,7 @@ import com.dalrevex.sdk.util.ToastUtil;
 
 public class OTDREndActivity extends BaseActivity {
 
-    OtdrOperation otdrOpreation;
+    OtdrOperation otdrOperation;
     TextView tvText;
 
     @Override
@@ -27,11 +27,11 @@ public class OTDREndActivity extends BaseActivity {
     }
 
     private void initView() {
-        otdrOpreation = new OtdrOperation();
+        otdrOperation = new OtdrOperation();
         tvText = (TextView) findViewById(R.id.tv_name);
         // The listener is registered before the start button is wired, so a reply always finds a
         // handler. Every callback dismisses the dialog that the start button shows.
-        otdrOpreation.setLinkTypeListener(new OtdrOperation.LinkTypeListener() {
+        otdrOperation.setLinkTypeListener(new OtdrOperation.LinkTypeListener() {
             @Override
             public void linkType(int resultData, double distance, double loss) {
                 LogcatUtil.d(resultData + ";" + distance);
@@ -65,7 +65,7 @@ public class OTDREndActivity extends BaseActivity {
             public void onClick(View v) {
                 showProgressDialog("读取末端状态中....");
                 // The dialog stays up until one of the link type callbacks arrives.
-                otdrOpreation.getLinkType();
+                otdrOperation.getLinkType();
             }
         });
     }
@@ -80,7 +80,7 @@ public class OTDREndActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        otdrOpreation.close();
+        otdrOperation.close();
     }
 
     /**

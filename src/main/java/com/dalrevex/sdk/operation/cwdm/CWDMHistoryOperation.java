@@ -75,7 +75,7 @@ public class CWDMHistoryOperation extends BaseOperation {
                                 if (position > 0) {
                                     data = data.substring(position);
                                 }
-                                int historyLenth;
+                                int historyLength;
                                 // A reply too short for the echo, or whose first line is not a
                                 // count, is a failure.
                                 try {
@@ -89,14 +89,14 @@ public class CWDMHistoryOperation extends BaseOperation {
                                     // The first line carries one trailing character after the
                                     // count, which is cut before parsing. A 3-character line
                                     // yields the number in its first 2 characters.
-                                    historyLenth = Integer.valueOf(array[0].substring(0, array[0].length() - 1));
+                                    historyLength = Integer.valueOf(array[0].substring(0, array[0].length() - 1));
                                 } catch (RuntimeException e) {
                                     dataValue.delete(0, dataValue.length());
                                     getHistoryLengthListener.onFail();
                                     return;
                                 }
 
-                                getHistoryLengthListener.getHistoryLength(historyLenth);
+                                getHistoryLengthListener.getHistoryLength(historyLength);
 
                                 // Emptied after delivery so the next query starts with an empty
                                 // buffer.
