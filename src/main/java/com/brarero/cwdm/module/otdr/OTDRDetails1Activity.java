@@ -82,8 +82,7 @@ public class OTDRDetails1Activity extends BaseActivity {
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         mSmartTable.measure(w, h);
-        ViewTreeObserver vto_table = mSmartTable.getViewTreeObserver();
-        vto_table.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mSmartTable.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -112,17 +111,17 @@ public class OTDRDetails1Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showProgressDialog("曲线测试中....");
-                List<Entry> yVals0 = new ArrayList<Entry>();
-                LineDataSet set_ub0 = new LineDataSet(yVals0, "OTDR");
-                set_ub0.setDrawCircles(false);
-                LineData data0 = new LineData(set_ub0);
+                List<Entry> chartList = new ArrayList<Entry>();
+                LineDataSet dataSet = new LineDataSet(chartList, "OTDR");
+                dataSet.setDrawCircles(false);
+                LineData data = new LineData(dataSet);
                 // The three charts share one empty data set, so all of them are blanked before the
                 // test starts.
-                mLineChart.setData(data0);
+                mLineChart.setData(data);
                 mLineChart.invalidate();
-                mLineChart1.setData(data0);
+                mLineChart1.setData(data);
                 mLineChart1.invalidate();
-                mLineChart2.setData(data0);
+                mLineChart2.setData(data);
                 mLineChart2.invalidate();
 
                 // Clearing these means Save reports "没有数据" until the first curve of the new test
@@ -145,22 +144,22 @@ public class OTDRDetails1Activity extends BaseActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int[] one = new int[firstList.size()];
+                            int[] first = new int[firstList.size()];
                             for (int i = 0; i < firstList.size(); i++) {
                                 // The cast to int drops the fractional part of each raw y value.
-                                one[i] = (int) firstList.get(i).getY_r();
+                                first[i] = (int) firstList.get(i).getY_r();
                             }
-                            int[] tow = new int[secondList.size()];
+                            int[] second = new int[secondList.size()];
                             for (int i = 0; i < secondList.size(); i++) {
-                                tow[i] = (int) secondList.get(i).getY_r();
+                                second[i] = (int) secondList.get(i).getY_r();
                             }
 
-                            int[] test = new int[one.length];
+                            int[] result = new int[first.length];
                             // The saved curve is joined with the fixed value 20000, not the
                             // attenuation value used for the on-screen chart.
-                            JniUtils.curveJoint(one, tow, one.length, test, 20000);
+                            JniUtils.curveJoint(first, second, first.length, result, 20000);
                             bluetoothArray = "";
-                            for (int i : test) {
+                            for (int i : result) {
                                 // One joined value per line. The string is built by repeated
                                 // concatenation, so it grows with each sample.
                                 bluetoothArray += i + "\n";
@@ -289,31 +288,31 @@ public class OTDRDetails1Activity extends BaseActivity {
         otdrOperation.setAttenuationListener(new OtdrOperation.AttenuationListener() {
             @Override
             public void result(String s) {
-                int[] one = new int[firstList.size()];
+                int[] first = new int[firstList.size()];
                 for (int i = 0; i < firstList.size(); i++) {
-                    one[i] = (int) firstList.get(i).getY_r();
+                    first[i] = (int) firstList.get(i).getY_r();
                 }
-                int[] tow = new int[secondList.size()];
+                int[] second = new int[secondList.size()];
                 for (int i = 0; i < secondList.size(); i++) {
-                    tow[i] = (int) secondList.get(i).getY_r();
+                    second[i] = (int) secondList.get(i).getY_r();
                 }
 
-                int[] test = new int[one.length];
+                int[] result = new int[first.length];
                 // s must parse as an int, or Integer.valueOf throws NumberFormatException. The
                 // joined curve has the length of the first curve.
-                JniUtils.curveJoint(one, tow, one.length, test, Integer.valueOf(s));
+                JniUtils.curveJoint(first, second, first.length, result, Integer.valueOf(s));
                 List<ODTRChartDTO> chart = new ArrayList<>();
-                for (int i = 0; i < test.length; i++) {
-                    // y is the inverted joined value divided by 1000. For example, test[i] = 45535
-                    // gives (65535 - 45535) / 1000 = 20.0.
-                    chart.add(new ODTRChartDTO(i * OTDRUtil.getDSP(299792485L, 14685L, 400L), (65535.0F - Float.valueOf(test[i])) / 1000.0F));
+                for (int i = 0; i < result.length; i++) {
+                    // y is the inverted joined value divided by 1000. For example, result[i] =
+                    // 45535 gives (65535 - 45535) / 1000 = 20.0.
+                    chart.add(new ODTRChartDTO(i * OTDRUtil.getDSP(299792485L, 14685L, 400L), (65535.0F - Float.valueOf(result[i])) / 1000.0F));
                 }
                 doChartData(chart, mLineChart2);
 
                 // The table is rebuilt from the joined curve and replaces the events made in
                 // testReslut.
-                GaborResultModel result = JniUtils.getGaborResult(1550, 5, test, test.length, 0.0, 0.0, 0.0F, 0.0F, 0.0F, -81.0F, 400.0F, 1.4685f, 0);
-                setSmartTable(result);
+                GaborResultModel resultModel = JniUtils.getGaborResult(1550, 5, result, result.length, 0.0, 0.0, 0.0F, 0.0F, 0.0F, -81.0F, 400.0F, 1.4685f, 0);
+                setSmartTable(resultModel);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -396,14 +395,14 @@ public class OTDRDetails1Activity extends BaseActivity {
             list.get(i).setX(i * OTDRUtil.getDSP(299792485L, 14685L, 400L));
         }
         LogcatUtil.d("绘制曲线");
-        List<Entry> yVals = new ArrayList<Entry>();
+        List<Entry> chartList = new ArrayList<Entry>();
         for (ODTRChartDTO f : list) {
-            yVals.add(new Entry(f.getX(), f.getY()));
+            chartList.add(new Entry(f.getX(), f.getY()));
         }
-        LineDataSet setTemp = new LineDataSet(yVals, "OTDR");
-        setTemp.setDrawCircles(false);
-        LineData dataTemp = new LineData(setTemp);
-        lineChart.setData(dataTemp);
+        LineDataSet dataSet = new LineDataSet(chartList, "OTDR");
+        dataSet.setDrawCircles(false);
+        LineData data = new LineData(dataSet);
+        lineChart.setData(data);
         // The length is copied into a final local so the UI-thread runnable can read it.
         final int length = list.size();
         runOnUiThread(new Runnable() {
