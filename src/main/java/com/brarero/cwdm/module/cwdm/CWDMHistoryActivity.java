@@ -197,9 +197,9 @@ public class CWDMHistoryActivity extends BaseActivity {
                     index++;
                 }
                 adapter.notifyDataSetChanged();
-                tvBegin.setText("" + String.valueOf(wavelength.get(18)));
+                tvBegin.setText(String.valueOf(wavelength.get(18)));
                 startFlag = wavelength.get(18);
-                tvEnd.setText("" + String.valueOf(wavelength.get(19)));
+                tvEnd.setText(String.valueOf(wavelength.get(19)));
                 endFlag = wavelength.get(19);
                 adapter.setStrand(endFlag, startFlag);
             }

@@ -52,7 +52,7 @@ public class CWDMItemHistoryAdapter extends BaseAdapter {
             view = LayoutInflater.from(activity).inflate(R.layout.item_history_text, null);
         }
         TextView tv = view.findViewById(R.id.tv_text);
-        tv.setText("" + String.valueOf(dataList.get(i)));
+        tv.setText(String.valueOf(dataList.get(i)));
         // The background is set on every call because a recycled row keeps its old color.
         if (index == i)
             tv.setBackgroundColor(activity.getResources().getColor(R.color.white));

@@ -70,13 +70,13 @@ public class OTDRDetails1Activity extends BaseActivity {
 
     private void initView() {
         otdrOperation = new OtdrOperation();
-        mLineChart = (LineChart) findViewById(R.id.otdr_chart);
-        mLineChart1 = (LineChart) findViewById(R.id.otdr_chart1);
-        mLineChart2 = (LineChart) findViewById(R.id.otdr_chart2);
+        mLineChart = findViewById(R.id.otdr_chart);
+        mLineChart1 = findViewById(R.id.otdr_chart1);
+        mLineChart2 = findViewById(R.id.otdr_chart2);
         Description description = new Description();
         description.setText("");
         mLineChart.setDescription(description);
-        mSmartTable = (SmartTable) findViewById(R.id.otdr_bottom_view);
+        mSmartTable = findViewById(R.id.otdr_bottom_view);
 
         // Measuring with UNSPECIFIED sizes the table to its content before the first layout pass.
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -305,7 +305,7 @@ public class OTDRDetails1Activity extends BaseActivity {
                 for (int i = 0; i < result.length; i++) {
                     // y is the inverted joined value divided by 1000. For example, result[i] =
                     // 45535 gives (65535 - 45535) / 1000 = 20.0.
-                    chart.add(new ODTRChartDTO(i * OTDRUtil.getDSP(299792485L, 14685L, 400L), (65535.0F - Float.valueOf(result[i])) / 1000.0F));
+                    chart.add(new ODTRChartDTO(i * OTDRUtil.getDSP(299792485L, 14685L, 400L), (65535.0F - result[i]) / 1000.0F));
                 }
                 doChartData(chart, mLineChart2);
 
@@ -340,11 +340,11 @@ public class OTDRDetails1Activity extends BaseActivity {
         float distance = 0;
         for (int i = 0; i < result.Valid_Num; i++) {
             String type = "";
-            if (Integer.valueOf(result.Event_type[i]) == 83) {
+            if (result.Event_type[i] == 83) {
                 type = "开始";
-            } else if (Integer.valueOf(result.Event_type[i]) == 70) {
+            } else if (result.Event_type[i] == 70) {
                 type = "事件点";
-            } else if (Integer.valueOf(result.Event_type[i]) == 69) {
+            } else if (result.Event_type[i] == 69) {
                 type = "结束";
             }
             if ((result.Event_type[i] == 70)||(result.Event_type[i] == 69)) {

@@ -75,11 +75,11 @@ public class OTDRDetailsActivity extends BaseActivity {
 
     private void initView() {
         otdrOperation = new OtdrOperation();
-        llResult = (LinearLayout) findViewById(R.id.ll_result);
-        tvResult = (TextView) findViewById(R.id.tv_result);
-        tvTLoss = (TextView) findViewById(R.id.tv_tloss);
-        tvDistance = (TextView) findViewById(R.id.tv_distance);
-        mLineChart = (MyLineChart) findViewById(R.id.otdr_chart);
+        llResult = findViewById(R.id.ll_result);
+        tvResult = findViewById(R.id.tv_result);
+        tvTLoss = findViewById(R.id.tv_tloss);
+        tvDistance = findViewById(R.id.tv_distance);
+        mLineChart = findViewById(R.id.otdr_chart);
         Description description = new Description();
         description.setText("");
         mLineChart.setDescription(description);
@@ -250,10 +250,10 @@ public class OTDRDetailsActivity extends BaseActivity {
                 bluetoothArray = "";
                 for (int i = 0; i < result.length; i++) {
                     ODTRChartDTO chartDTO = new ODTRChartDTO(i * OTDRUtil.getDSP(299792485L, 14685L, 400L),
-                            (65535.0f - Float.valueOf(result[i])) / 1000);
+                            (65535.0f - result[i]) / 1000);
                     // The save button writes this string: the same y values, one per line, in
                     // sample order.
-                    bluetoothArray = bluetoothArray + (65535.0f - Float.valueOf(result[i])) / 1000 + "\n";
+                    bluetoothArray = bluetoothArray + (65535.0f - result[i]) / 1000 + "\n";
                     list.add(chartDTO);
                 }
                 GaborResultModel resultModel = JniUtils.getGaborResult(1550, 5, result, result.length, 0.0,
@@ -294,15 +294,15 @@ public class OTDRDetailsActivity extends BaseActivity {
         for (int i = 0; i < resultModel.Valid_Num; i++) {
             String type = "";
             float distance = 0;
-            if (Integer.valueOf(resultModel.Event_type[i]) == 83) {//S
+            if (resultModel.Event_type[i] == 83) {//S
                 type = getString(R.string.start);
-            } else if (Integer.valueOf(resultModel.Event_type[i]) == 70) {//F
+            } else if (resultModel.Event_type[i] == 70) {//F
                 if (resultModel.Reflect_Type[i] == 1) {
                     type = getString(R.string.otdr_type_reflect);//反射事件
                 } else {
                     type = getString(R.string.otdr_type_no);//非反射事件
                 }
-            } else if (Integer.valueOf(resultModel.Event_type[i]) == 69) {//E
+            } else if (resultModel.Event_type[i] == 69) {//E
                 type = getString(R.string.otdr_type_end);//结束事件
             }
             // Only F and E events produce table rows and chart markers. S events are skipped, so
@@ -424,9 +424,9 @@ public class OTDRDetailsActivity extends BaseActivity {
         // sits at x = 0; with before = 4, i = 0 lands at -4 * DSP.
         for (int i = 0; i < datas.size(); i++) {
             if (i <= before) {
-                datas.get(i).setX((float) (i * OTDRUtil.getDSP(299792485L, 14685L, 400L) + before * OTDRUtil.getDSP(299792485L, 14685L, 400L) * -1));
+                datas.get(i).setX(i * OTDRUtil.getDSP(299792485L, 14685L, 400L) + before * OTDRUtil.getDSP(299792485L, 14685L, 400L) * -1);
             } else {
-                datas.get(i).setX((float) ((i - before) * OTDRUtil.getDSP(299792485L, 14685L, 400L)));
+                datas.get(i).setX((i - before) * OTDRUtil.getDSP(299792485L, 14685L, 400L));
             }
         }
         List<Entry> chartList = new ArrayList<>();

@@ -28,7 +28,7 @@ public class OTDREndActivity extends BaseActivity {
 
     private void initView() {
         otdrOperation = new OtdrOperation();
-        tvText = (TextView) findViewById(R.id.tv_name);
+        tvText = findViewById(R.id.tv_name);
         // The listener is registered before the start button is wired, so a reply always finds a
         // handler. Every callback dismisses the dialog that the start button shows.
         otdrOperation.setLinkTypeListener(new OtdrOperation.LinkTypeListener() {

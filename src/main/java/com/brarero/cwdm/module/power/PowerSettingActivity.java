@@ -137,10 +137,10 @@ public class PowerSettingActivity extends BaseActivity {
                 setPowerParameterOperation.clearHistory(new SetPowerParameterOperation.SetClearHistoryListener(){
                     @Override
                     public void onResult(String result) {
-                        LogcatUtil.e(new String(result));
+                        LogcatUtil.e(result);
                         // Only a reply containing "error" counts as failure. Any other reply,
                         // including an empty one, is reported as success.
-                        if (new String(result).contains("error")){
+                        if (result.contains("error")){
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                         }else {
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_success));
@@ -169,10 +169,10 @@ public class PowerSettingActivity extends BaseActivity {
                 setPowerParameterOperation.clearLinear(new SetPowerParameterOperation.SetClearLinearListener(){
                     @Override
                     public void onResult(String result) {
-                        LogcatUtil.e(new String(result));
+                        LogcatUtil.e(result);
                         // Same rule as the other clear commands: "error" anywhere in the reply
                         // means failure, anything else means success.
-                        if (new String(result).contains("error")){
+                        if (result.contains("error")){
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                         }else {
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_success));
@@ -212,8 +212,8 @@ public class PowerSettingActivity extends BaseActivity {
 
                     @Override
                     public void onResult(String result) {
-                        LogcatUtil.e(new String(result));
-                        if (new String(result).contains("error")){
+                        LogcatUtil.e(result);
+                        if (result.contains("error")){
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                         }else {
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_success));
@@ -243,8 +243,8 @@ public class PowerSettingActivity extends BaseActivity {
                 setPowerParameterOperation.clearCoeff(new SetPowerParameterOperation.SetClearCoeffListener(){
                     @Override
                     public void onResult(String result) {
-                        LogcatUtil.e(new String(result));
-                        if (new String(result).contains("error")){
+                        LogcatUtil.e(result);
+                        if (result.contains("error")){
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_failed));
                         }else {
                             ToastUtil.getInstance().toastShowL(getString(R.string.onu_setting_success));
