@@ -42,10 +42,10 @@ public class ByteManager2 {
         bytesQueue = new LinkedList<>();
         replyTable = new Hashtable<>();
         /**若是不正确的消息要返回失败消息，封装到一个回复中*/
-        replyTable.put((byte) 0xF5, SetOtdrOnOffReply.class);//设置OTDR开关
+        replyTable.put(Command.OTDR_ON_OFF, SetOtdrOnOffReply.class);//设置OTDR开关
 
-        replyTable.put((byte) 0xF7, GetOtdrResultRawDataReply.class);//取OTDR测试结果原始数据md（注意：这里返回的数据帧长度为两个字节，且高字节在前，底字节在后）
-        replyTable.put((byte) 0xF9, GetOtdrCalulationResultDataReply.class);//取OTDR测试结算结果数据m
+        replyTable.put(Command.OTDR_RAW_DATA, GetOtdrResultRawDataReply.class);//取OTDR测试结果原始数据md（注意：这里返回的数据帧长度为两个字节，且高字节在前，底字节在后）
+        replyTable.put(Command.OTDR_CALCULATION, GetOtdrCalulationResultDataReply.class);//取OTDR测试结算结果数据m
 
     }
 

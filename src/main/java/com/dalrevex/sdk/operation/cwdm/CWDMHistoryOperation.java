@@ -223,7 +223,7 @@ public class CWDMHistoryOperation extends BaseOperation {
     public void startCalibration(GetPowerValueListener powerValueListener) {
         // Each raw reply chunk goes unparsed to getPowerValue. A write failure goes to onFail.
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
-            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands("cal start"), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands(FHP2Commands.CAL_START), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     powerValueListener.getPowerValue(new String(value));
@@ -247,7 +247,7 @@ public class CWDMHistoryOperation extends BaseOperation {
     public void endCalibration(GetPowerValueListener powerValueListener) {
         // Same reply handling as startCalibration, sending "cal stop".
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
-            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands("cal stop"), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands(FHP2Commands.CAL_END), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     powerValueListener.getPowerValue(new String(value));
@@ -271,7 +271,7 @@ public class CWDMHistoryOperation extends BaseOperation {
     public void setLevel(int index, GetPowerValueListener powerValueListener) {
         // Sends the level as its decimal string, e.g. 3 -> "3".
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
-            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands("cal level", String.valueOf(index)), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands(FHP2Commands.CAL_LEVEL, String.valueOf(index)), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     powerValueListener.getPowerValue(new String(value));
@@ -296,7 +296,7 @@ public class CWDMHistoryOperation extends BaseOperation {
     public void writeValue(int index, float power, GetPowerValueListener powerValueListener) {
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
             // index and power are sent as strings, e.g. power -3.5f -> "-3.5".
-            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands("cal point", String.valueOf(index), String.valueOf(power)), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new FHP2Commands(FHP2Commands.CAL_POINT, String.valueOf(index), String.valueOf(power)), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     powerValueListener.getPowerValue(new String(value));

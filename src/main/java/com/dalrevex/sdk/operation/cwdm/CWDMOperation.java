@@ -37,7 +37,7 @@ public class CWDMOperation extends BaseOperation {
      */
     public void getPowerWaveLength() {
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
-            BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands("at get wav"), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands(CWDMCommands.GET_WAVELENGTH), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     // The chunk containing "at" starts a 100 ms wait before the buffered reply is
@@ -100,7 +100,7 @@ public class CWDMOperation extends BaseOperation {
     public void getPowerValue() {
         dataValue.delete(0, dataValue.length());
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
-            BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands("at get pow"), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands(CWDMCommands.GET_POWER), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     if (new String(value).contains("at")) {
@@ -222,7 +222,7 @@ public class CWDMOperation extends BaseOperation {
         // Each raw reply chunk goes to the listener passed here, not the one set by
         // setPowerWareLengthListener.
         if (BluetoothEngine.getBluetoothEngine().getConnectStatus()) {
-            BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands("at set wav", data), new BluetoothEngine.BluetoothResultCallBack() {
+            BluetoothEngine.getBluetoothEngine().sendData(new CWDMCommands(CWDMCommands.SET_WAVELENGTH, data), new BluetoothEngine.BluetoothResultCallBack() {
                 @Override
                 public void onResult(BluetoothDevice device, byte[] value) {
                     powerWaveLengthListener.getWaveLength(new String(value));
