@@ -195,7 +195,7 @@ public class OTDRDetails1Activity extends BaseActivity {
                         // or 69, it stays 0 and every chart starts at sample 0.
                         chartIndex = 0;
                         events.clear();
-                        float distance = 0;
+                        float startDistance = 0;
                         for (int i = 0; i < result.Valid_Num; i++) {
                             String type = "";
                             if (result.Event_type[i] == 83) {
@@ -206,32 +206,32 @@ public class OTDRDetails1Activity extends BaseActivity {
                                 type = "结束";
                             }
                             if ((result.Event_type[i] == 70)||(result.Event_type[i] == 69)) {
-                                float d = result.Event_Array[i] * OTDRUtil.getDSP(299792485L, 14685L, 400L);
-                                float distance1;
+                                float distance = result.Event_Array[i] * OTDRUtil.getDSP(299792485L, 14685L, 400L);
+                                float relativeDistance;
                                 // The first start or end event becomes row "开始" at distance 0. Its
                                 // sample index becomes the chart start offset, and its position is
-                                // the origin for every later row. distance is never updated after
-                                // that, so later rows give their distance from that first event,
-                                // not from the previous one.
+                                // the origin for every later row. startDistance is never updated
+                                // after that, so later rows give their distance from that first
+                                // event, not from the previous one.
                                 if (events.size() != 0) {
-                                    distance1 = d - distance;
+                                    relativeDistance = distance - startDistance;
                                 } else {
-                                    distance1 = 0;
+                                    relativeDistance = 0;
                                     chartIndex = result.Event_Array[i];
                                     type = "开始";
-                                    distance = d;
+                                    startDistance = distance;
                                 }
-                                float tempL = result.Event_Loss[i];
-                                float tempT = result.Total_Loss[i];
+                                float loss = result.Event_Loss[i];
+                                float totalLoss = result.Total_Loss[i];
                                 // Float.toString uses exponent form below 1e-3 and from 1e7
                                 // upward. So a value such as 0.0005f ("5.0E-4") is shown as 0.
-                                if (String.valueOf(tempL).contains("E")) {
-                                    tempL = 0;
+                                if (String.valueOf(loss).contains("E")) {
+                                    loss = 0;
                                 }
-                                if (String.valueOf(tempT).contains("E")) {
-                                    tempT = 0;
+                                if (String.valueOf(totalLoss).contains("E")) {
+                                    totalLoss = 0;
                                 }
-                                events.add(new OTDRTableDTO(String.valueOf(events.size() + 1), type, String.valueOf(distance1), String.valueOf(tempL), String.valueOf(result.Event_Hight[i]), String.valueOf(tempT)));
+                                events.add(new OTDRTableDTO(String.valueOf(events.size() + 1), type, String.valueOf(relativeDistance), String.valueOf(loss), String.valueOf(result.Event_Hight[i]), String.valueOf(totalLoss)));
                             }
                         }
                         getOTDRChart();
@@ -337,7 +337,7 @@ public class OTDRDetails1Activity extends BaseActivity {
         // so the chart offset still comes from testReslut.
         events = new ArrayList<>();
 
-        float distance = 0;
+        float startDistance = 0;
         for (int i = 0; i < result.Valid_Num; i++) {
             String type = "";
             if (result.Event_type[i] == 83) {
@@ -349,24 +349,24 @@ public class OTDRDetails1Activity extends BaseActivity {
             }
             if ((result.Event_type[i] == 70)||(result.Event_type[i] == 69)) {
 
-                float d = result.Event_Array[i] * OTDRUtil.getDSP(299792485L, 14685L, 400L);
-                float distance1;
+                float distance = result.Event_Array[i] * OTDRUtil.getDSP(299792485L, 14685L, 400L);
+                float relativeDistance;
                 if (events.size() != 0) {
-                    distance1 = d - distance;
+                    relativeDistance = distance - startDistance;
                 } else {
-                    distance1 = 0;
+                    relativeDistance = 0;
                     type = "开始";
-                    distance = d;
+                    startDistance = distance;
                 }
-                float tempL = result.Event_Loss[i];
-                float tempT = result.Total_Loss[i];
-                if (String.valueOf(tempL).contains("E")) {
-                    tempL = 0;
+                float loss = result.Event_Loss[i];
+                float totalLoss = result.Total_Loss[i];
+                if (String.valueOf(loss).contains("E")) {
+                    loss = 0;
                 }
-                if (String.valueOf(tempT).contains("E")) {
-                    tempT = 0;
+                if (String.valueOf(totalLoss).contains("E")) {
+                    totalLoss = 0;
                 }
-                events.add(new OTDRTableDTO(String.valueOf(events.size() + 1), type, String.valueOf(distance1), String.valueOf(tempL), String.valueOf(result.Event_Hight[i]), String.valueOf(tempT)));
+                events.add(new OTDRTableDTO(String.valueOf(events.size() + 1), type, String.valueOf(relativeDistance), String.valueOf(loss), String.valueOf(result.Event_Hight[i]), String.valueOf(totalLoss)));
             }
         }
         List<Events> tables = new ArrayList<>();
