@@ -49,10 +49,9 @@ public class UpgradeActivity extends BaseActivity {
         progressBar = findViewById(R.id.pb_progress);
         tv_progress = findViewById(R.id.tv_progress);
         tv_log = findViewById(R.id.tv_log);
-        UpgradeActivity activity = this;
 
         findViewById(R.id.bt_select).setOnClickListener(view -> {
-            FileSelector.Builder builder = new FileSelector.Builder(activity);
+            FileSelector.Builder builder = new FileSelector.Builder(this);
             // The firmware folder is created on first use so that the selector always has an
             // existing root to open.
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalrevex/firmware/";
@@ -67,7 +66,7 @@ public class UpgradeActivity extends BaseActivity {
 
 
         });
-        findViewById(R.id.bt_download).setOnClickListener(view -> startActivity(new Intent(activity, DownloadActivity.class)));
+        findViewById(R.id.bt_download).setOnClickListener(view -> startActivity(new Intent(this, DownloadActivity.class)));
         findViewById(R.id.bt_upgrade).setOnClickListener(view -> {
 
             // Created on the first upgrade press and reused for later presses. It is closed in
