@@ -194,9 +194,9 @@ class Modem {
 			// Progress is reported before each block is sent, so it never reaches 100: with 4
 			// blocks it reports 0, 25, 50, 75. If totalBlocks is 0 and data is read, this throws
 			// ArithmeticException.
-			int k = sentBlocks * 100 / totalBlocks;
+			int progress = sentBlocks * 100 / totalBlocks;
 			
-			upgradeCallBack.sendProgress(k);
+			upgradeCallBack.sendProgress(progress);
 			
 			sendBlock(blockNumber, buf, bytesRead, crc);
 			sentBlocks++;

@@ -274,13 +274,13 @@ public class BluetoothEngine implements EventObserver {
      * previous one, so only the latest request receives replies. onWrite reports only failures;
      * success shows up as onResult.
      */
-    public void sendData(BlueBaseSignal byteValue, BluetoothResultCallBack bluetoothResultCallBack) {
+    public void sendData(BlueBaseSignal signal, BluetoothResultCallBack bluetoothResultCallBack) {
         justReturn = false;
-        LogcatUtil.e(">>>>>>" + byteValue.getSignalValue());
+        LogcatUtil.e(">>>>>>" + signal.getSignalValue());
         resultData = null;
         this.bluetoothResultCallBack = bluetoothResultCallBack;
 
-        connection.writeImmediately("1", byteValue.getSignalValue().getBytes(), new WriteCallback() {
+        connection.writeImmediately("1", signal.getSignalValue().getBytes(), new WriteCallback() {
             @Override
             public void onWrite(@NonNull BluetoothDevice bluetoothDevice, @NonNull String s, @NonNull byte[] bytes, boolean b) {
                 if (!b) bluetoothResultCallBack.onWriteFailed();
@@ -294,12 +294,12 @@ public class BluetoothEngine implements EventObserver {
      * Same as above, but with justReturn true every received chunk goes to the callback
      * unbuffered, without waiting for an end marker.
      */
-    public void sendData(BlueBaseSignal byteValue, BluetoothResultCallBack bluetoothResultCallBack, boolean justReturn) {
+    public void sendData(BlueBaseSignal signal, BluetoothResultCallBack bluetoothResultCallBack, boolean justReturn) {
         this.justReturn = justReturn;
-        LogcatUtil.e(">>>>>>" + byteValue.getSignalValue());
+        LogcatUtil.e(">>>>>>" + signal.getSignalValue());
         resultData = null;
         this.bluetoothResultCallBack = bluetoothResultCallBack;
-        connection.writeImmediately("1", byteValue.getSignalValue().getBytes(), new WriteCallback() {
+        connection.writeImmediately("1", signal.getSignalValue().getBytes(), new WriteCallback() {
             @Override
             public void onWrite(@NonNull BluetoothDevice bluetoothDevice, @NonNull String s, @NonNull byte[] bytes, boolean b) {
                 if (!b) bluetoothResultCallBack.onWriteFailed();

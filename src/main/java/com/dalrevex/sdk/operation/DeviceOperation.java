@@ -20,7 +20,7 @@ public class DeviceOperation extends BaseOperation {
     private Handler handler = new Handler();
     private String deviceVersion = null;
     private boolean isSoftwareReset = false;
-    GetDeviceVersionListener getDeviceInfoListener;
+    GetDeviceVersionListener getDeviceVersionListener;
     SoftwareResetListener softwareResetListener;
     private int commandIndex = 0;
     private SetDeviceListener setDeviceListener;
@@ -36,8 +36,8 @@ public class DeviceOperation extends BaseOperation {
             // reply, this reports onFail and cancels everything pending. Otherwise it resends the
             // query.
             if (count == 3) {
-                if (getDeviceInfoListener != null) {
-                    getDeviceInfoListener.onFail();
+                if (getDeviceVersionListener != null) {
+                    getDeviceVersionListener.onFail();
                 }
                 close();
             } else {
@@ -98,8 +98,8 @@ public class DeviceOperation extends BaseOperation {
             // The timeout is posted after the send. Any reply chunk removes it.
             handler.postDelayed(switchTimeOutRunnable, 3000);
         } else {
-            if (getDeviceInfoListener != null) {
-                getDeviceInfoListener.bluetoothDisconnect();
+            if (getDeviceVersionListener != null) {
+                getDeviceVersionListener.bluetoothDisconnect();
             }
         }
     }
@@ -126,8 +126,8 @@ public class DeviceOperation extends BaseOperation {
                     isEnd = true;
                 }
                 resultData += result;
-                if (isEnd && getDeviceInfoListener != null) {
-                    getDeviceInfoListener.getDeviceVersion(deviceVersion, resultData);
+                if (isEnd && getDeviceVersionListener != null) {
+                    getDeviceVersionListener.getDeviceVersion(deviceVersion, resultData);
                 }
             }
 
@@ -170,7 +170,7 @@ public class DeviceOperation extends BaseOperation {
 
 
     public void setDeviceVersionListener(GetDeviceVersionListener getDeviceVersionListener) {
-        this.getDeviceInfoListener = getDeviceVersionListener;
+        this.getDeviceVersionListener = getDeviceVersionListener;
     }
 
     public void setSoftwareResetListener(SoftwareResetListener softwareResetListener) {
@@ -262,7 +262,7 @@ public class DeviceOperation extends BaseOperation {
     }
 
     public interface SoftwareResetListener {
-        void onReslut(boolean issuc);
+        void onReslut(boolean isSuccess);
 
         void bluetoothDisconnect();
     }

@@ -203,8 +203,8 @@ public class GetPowerInfoOperation extends BaseOperation {
         this.getHistoryLengthListener = getHistoryLengthListener;
     }
 
-    public void setPowerWareLengthListener(GetPowerWaveLengthListener getPowerWareLengthListener) {
-        this.getPowerWaveLengthListener = getPowerWareLengthListener;
+    public void setPowerWareLengthListener(GetPowerWaveLengthListener getPowerWaveLengthListener) {
+        this.getPowerWaveLengthListener = getPowerWaveLengthListener;
     }
 
     public void setPowerValueListener(GetPowerValueListener getPowerValueListener) {

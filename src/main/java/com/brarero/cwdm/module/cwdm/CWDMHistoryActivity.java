@@ -266,26 +266,26 @@ public class CWDMHistoryActivity extends BaseActivity {
         for (int i = 0; i < dataList.size(); i++) {
             CWDMTableBean bean = dataList.get(i);
 
-            ArrayList<String> beanList2 = new ArrayList<String>();
-            beanList2.add(i + 1 + "");
-            beanList2.add(bean.getWave());
+            ArrayList<String> row = new ArrayList<String>();
+            row.add(i + 1 + "");
+            row.add(bean.getWave());
             // Powers below -40 are written as "LOW", as on the power screen. The verdict below
             // still uses the numeric value.
             if (bean.getPower() < -40)
-                beanList2.add("LOW");
+                row.add("LOW");
             else
-                beanList2.add(bean.getPower() + "");
+                row.add(bean.getPower() + "");
             // Example: with begin -10 and end -30, a power of -20 passes, while -5 and -35 fail.
             if (bean.getPower() <= startFlag && bean.getPower() >= endFlag)
-                beanList2.add(getString(R.string.text_pass));
+                row.add(getString(R.string.text_pass));
             else
-                beanList2.add(getString(R.string.text_fail));
+                row.add(getString(R.string.text_fail));
             if (i == 0){
-                beanList2.add(startFlag + "");
-                beanList2.add(endFlag + "");
+                row.add(startFlag + "");
+                row.add(endFlag + "");
             }
 
-            beanList.add(beanList2);
+            beanList.add(row);
 
         }
         return beanList;

@@ -340,10 +340,10 @@ public class OTDRDetailsActivity extends BaseActivity {
                 // Formatted with a decimal point in every locale, since the summary below parses it
                 // back with Double.valueOf.
                 DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-                String corrdinate = decimalFormat.format(relativeDistance);
+                String coordinate = decimalFormat.format(relativeDistance);
                 events.add(new OTDRTableDTO(String.valueOf(events.size() + 1),//序号 自动加1
                         type,//事件
-                        corrdinate,//距离
+                        coordinate,//距离
                         String.valueOf(loss),//损耗(dB)
                         String.valueOf(resultModel.Event_Hight[i]),//反射率(dB)
                         String.valueOf(totalLoss) //总损耗（dB）
@@ -389,9 +389,9 @@ public class OTDRDetailsActivity extends BaseActivity {
      * 重置图表所有数据
      *
      * @param datas
-     * @param mLineChart
+     * @param lineChart
      */
-    private void doChartData(List<ODTRChartDTO> datas, LineChart mLineChart) {
+    private void doChartData(List<ODTRChartDTO> datas, LineChart lineChart) {
         // Converts each event marker in place from [sample index, 0] to [distance from the start
         // event, curve height]. The conversion happens in place, so this must run only once for
         // each eventArray that setSmartTable builds.
@@ -436,7 +436,7 @@ public class OTDRDetailsActivity extends BaseActivity {
         LineDataSet dataSet = new LineDataSet(chartList, "OTDR");
         dataSet.setDrawCircles(false);   //不显示圆点
         LineData data = new LineData(dataSet);
-        mLineChart.setData(data);
+        lineChart.setData(data);
         // Held as final for the runnable. chartXZoom gets the plotted point count together with
         // endPoint, which is still a raw sample index.
         final int length = datas.size();
@@ -447,7 +447,7 @@ public class OTDRDetailsActivity extends BaseActivity {
                 mv.setChartView(OTDRDetailsActivity.this.mLineChart);
                 OTDRDetailsActivity.this.mLineChart.setMarker(mv);
                 OTDRDetailsActivity.this.mLineChart.setPoint(eventArray);
-                com.brarero.cwdm.util.OTDRUtil.chartXZoom(mLineChart, length, endPoint);
+                com.brarero.cwdm.util.OTDRUtil.chartXZoom(lineChart, length, endPoint);
             }
         });
     }
