@@ -185,12 +185,12 @@ public class CWDMPowerActivity extends BaseActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int perIndex;
+                int nextIndex;
                 if (index + 1 >= 18)
-                    perIndex = 0;
+                    nextIndex = 0;
                 else
-                    perIndex = index + 1;
-                setWaveLength(waveArray[perIndex] + ".00");
+                    nextIndex = index + 1;
+                setWaveLength(waveArray[nextIndex] + ".00");
             }
         });
     }

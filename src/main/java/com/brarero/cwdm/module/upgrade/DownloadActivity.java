@@ -83,12 +83,12 @@ public class DownloadActivity extends BaseActivity {
         //固件下载适配器
         adapter = new UpgradeDownloadAdapter(getApplicationContext(), dataList, new UpgradeDownloadAdapter.ClickCallBack() {
             @Override
-            public void downloadFile(final int downLoadID) {
+            public void downloadFile(final int position) {
                 //设置下载的固件
                 myProgressDialog = DialogUtil.showProgressDialog(DownloadActivity.this,getResources().getString(R.string.tip_firmware_download),getResources().getString(R.string.tip_download));
                 // Saved under the entry's name in the cache directory. upgrade() and
                 // updateDownloadList() find the file again by that same name.
-                AndroidNetworking.download(Const.firmwareServer + dataList.get(downLoadID).getUrl(), path, dataList.get(downLoadID).getName())
+                AndroidNetworking.download(Const.firmwareServer + dataList.get(position).getUrl(), path, dataList.get(position).getName())
                         .setTag("download")
                         .setPriority(Priority.HIGH)
                         .build()
@@ -217,9 +217,9 @@ public class DownloadActivity extends BaseActivity {
                         // Cleared before parsing so repeated loads do not duplicate rows. Only
                         // entries with type "cwdm" are kept.
                         dataList.clear();
-                        File cwdm_access_firmware_path = new File(path + "/" + "cwdm_firmware.xml");
+                        File catalogFile = new File(path + "/" + "cwdm_firmware.xml");
                         try {
-                            List<FirmwareInfo> list = PullXMLReader.readFirmwareXML(new FileInputStream(cwdm_access_firmware_path));
+                            List<FirmwareInfo> list = PullXMLReader.readFirmwareXML(new FileInputStream(catalogFile));
                             // If parsing yields null, the list stays empty and the adapter is not
                             // notified.
                             if (list != null) {
